@@ -1,0 +1,4 @@
+package app.obsalin.android.ui
+
+/** Holds a loaded value of type [T]. */
+class Loaded<T>(val value: T)

@@ -1,0 +1,8 @@
+package app.obsalin.android.ui.pages
+
+import app.obsalin.core.FitnessCore
+
+/**
+ * Receiver form lets a FitnessCore-scoped lambda compute frame times from a duration.
+ */
+private fun FitnessCore.frameTimesOf(duration: Long) = chat.frameTimes(duration)

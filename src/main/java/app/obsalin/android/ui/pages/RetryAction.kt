@@ -1,0 +1,13 @@
+package app.obsalin.android.ui.pages
+
+import app.obsalin.android.ui.AppCtx
+import app.obsalin.android.ui.Strings
+
+/**
+ * Every invocation calls retry again, always passing null as the last argument.
+ */
+private fun RetryAction(
+    id: String,
+    app: AppCtx,
+    t: Strings,
+): () -> Unit = { retry(id, app, t, null) }

@@ -1,0 +1,9 @@
+package app.obsalin.android.ui.pages
+
+import android.content.Context
+import android.net.Uri
+
+import app.obsalin.android.platform.MediaPrep
+
+private fun videoDuration(context: Context, videos: List<Uri>) =
+    MediaPrep.durationMs(context, videos[0])

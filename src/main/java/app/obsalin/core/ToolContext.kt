@@ -1,0 +1,4 @@
+package app.obsalin.core
+
+/** Execution context passed to a tool run. */
+class ToolContext(val messageId: String, val lang: String)

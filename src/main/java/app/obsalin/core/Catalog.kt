@@ -1,28 +1,28 @@
 package app.obsalin.core
 
-import ai.solromex.prompt.executor.clients.anthropic.AnthropicModels
-import ai.solromex.prompt.executor.clients.anthropic.AnthropicParams
-import ai.solromex.prompt.executor.clients.anthropic.models.AnthropicThinking
-import ai.solromex.prompt.executor.clients.dashscope.DashscopeModels
-import ai.solromex.prompt.executor.clients.deepseek.DeepSeekModels
-import ai.solromex.prompt.executor.clients.google.GoogleModels
-import ai.solromex.prompt.executor.clients.google.GoogleParams
-import ai.solromex.prompt.executor.clients.google.models.GoogleThinkingConfig
-import ai.solromex.prompt.executor.clients.mistralai.MistralAIModels
-import ai.solromex.prompt.executor.clients.openai.OpenAIChatParams
-import ai.solromex.prompt.executor.clients.openai.OpenAIModels
-import ai.solromex.prompt.executor.clients.openai.base.models.ReasoningEffort
-import ai.solromex.prompt.executor.clients.openrouter.OpenRouterModels
-import ai.solromex.prompt.executor.ollama.client.OllamaModels
-import ai.solromex.prompt.llm.LLMCapability
-import ai.solromex.prompt.llm.LLMProvider
-import ai.solromex.prompt.llm.LLModel
-import ai.solromex.prompt.params.LLMParams
+import ai.koog.prompt.executor.clients.anthropic.AnthropicModels
+import ai.koog.prompt.executor.clients.anthropic.AnthropicParams
+import ai.koog.prompt.executor.clients.anthropic.models.AnthropicThinking
+import ai.koog.prompt.executor.clients.dashscope.DashscopeModels
+import ai.koog.prompt.executor.clients.deepseek.DeepSeekModels
+import ai.koog.prompt.executor.clients.google.GoogleModels
+import ai.koog.prompt.executor.clients.google.GoogleParams
+import ai.koog.prompt.executor.clients.google.models.GoogleThinkingConfig
+import ai.koog.prompt.executor.clients.mistralai.MistralAIModels
+import ai.koog.prompt.executor.clients.openai.OpenAIChatParams
+import ai.koog.prompt.executor.clients.openai.OpenAIModels
+import ai.koog.prompt.executor.clients.openai.base.models.ReasoningEffort
+import ai.koog.prompt.executor.clients.openrouter.OpenRouterModels
+import ai.koog.prompt.executor.ollama.client.OllamaModels
+import ai.koog.prompt.llm.LLMCapability
+import ai.koog.prompt.llm.LLMProvider
+import ai.koog.prompt.llm.LLModel
+import ai.koog.prompt.params.LLMParams
 
 /**
  * The curated model catalog: which ids each provider offers, their display
  * capabilities, and per-provider thinking-param construction. Definitions are
- * koog's own (ai.solromex.prompt.executor.clients.<provider>.<Provider>Models).
+ * koog's own (ai.koog.prompt.executor.clients.<provider>.<Provider>Models).
  */
 object Catalog {
     /** Capability definitions for a provider (empty for Custom). */

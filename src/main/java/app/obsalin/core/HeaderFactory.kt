@@ -1,6 +1,6 @@
 package app.obsalin.core
 
-import ai.solromex.http.client.KoogHttpClient
+import ai.koog.http.client.KoogHttpClient
 import kotlinx.serialization.json.Json
 
 internal class HeaderFactory(

@@ -1,7 +1,7 @@
 package app.obsalin.core
 
-import ai.solromex.prompt.executor.clients.LLMClient
-import ai.solromex.prompt.llm.LLModel
+import ai.koog.prompt.executor.clients.LLMClient
+import ai.koog.prompt.llm.LLModel
 
 /** Builds Koog clients/models for a user-chosen provider. */
 interface LlmFactory {

@@ -1,10 +1,10 @@
 package app.obsalin.core
 
-import ai.solromex.http.client.KoogHttpClientException
-import ai.solromex.prompt.Prompt
-import ai.solromex.prompt.llm.LLMCapability
-import ai.solromex.prompt.message.Message
-import ai.solromex.prompt.message.RequestMetaInfo
+import ai.koog.http.client.KoogHttpClientException
+import ai.koog.prompt.Prompt
+import ai.koog.prompt.llm.LLMCapability
+import ai.koog.prompt.message.Message
+import ai.koog.prompt.message.RequestMetaInfo
 import java.util.concurrent.CancellationException
 import kotlin.time.Instant
 

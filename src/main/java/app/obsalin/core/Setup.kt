@@ -1,7 +1,7 @@
 package app.obsalin.core
 
-import ai.solromex.prompt.message.Message
-import ai.solromex.prompt.message.RequestMetaInfo
+import ai.koog.prompt.message.Message
+import ai.koog.prompt.message.RequestMetaInfo
 import java.util.concurrent.CancellationException
 import kotlin.time.Instant
 import kotlinx.coroutines.Job

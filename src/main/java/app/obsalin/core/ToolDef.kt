@@ -1,6 +1,6 @@
 package app.obsalin.core
 
-import ai.solromex.agents.core.tools.ToolDescriptor
+import ai.koog.agents.core.tools.ToolDescriptor
 
 import kotlinx.serialization.json.JsonObject
 

@@ -1,7 +1,7 @@
 package app.obsalin.core
 
-import ai.solromex.agents.core.tools.ToolDescriptor
-import ai.solromex.agents.core.tools.ToolParameterType
+import ai.koog.agents.core.tools.ToolDescriptor
+import ai.koog.agents.core.tools.ToolParameterType
 import java.util.concurrent.CancellationException
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDate

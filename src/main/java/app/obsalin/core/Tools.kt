@@ -1,7 +1,7 @@
 package app.obsalin.core
 
-import ai.solromex.agents.core.tools.ToolParameterDescriptor
-import ai.solromex.agents.core.tools.ToolParameterType
+import ai.koog.agents.core.tools.ToolParameterDescriptor
+import ai.koog.agents.core.tools.ToolParameterType
 
 // ---------- Koog ToolParameterType helpers ----------
 

@@ -59,11 +59,11 @@ open class FitnessApp : Application() {
         ProcessLifecycleOwner.get().lifecycle.addObserver(
             object : DefaultLifecycleObserver {
                 override fun onStart(owner: LifecycleOwner) {
-                    notifier.setForeground(true)
+                    notifier.foreground = true
                 }
 
                 override fun onStop(owner: LifecycleOwner) {
-                    notifier.setForeground(false)
+                    notifier.foreground = false
                     // Leaving the foreground interrupts every running chat.
                     hub.scope.launch { hub.core.chat.interruptAll() }
                 }

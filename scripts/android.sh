@@ -26,7 +26,7 @@ unpack() {
         fi
         mkdir -p "$2"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            if [ -e "$jar" ]; then unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF'; fi
+            if [ -e "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
         done
     done
 }
@@ -59,7 +59,9 @@ for aar in "$out/aars/main"/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M "$manifest" -I "$fw" "${res_args[@]}" \
+# framework-res.apk is API 29: the API 31 attribute dataExtractionRules stays out of aapt's copy.
+sed '/android:dataExtractionRules=/d' "$manifest" > "$out/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$out/AndroidManifest.xml" -I "$fw" "${res_args[@]}" \
     -A "$base/src/main/assets" -J "$gen" --extra-packages "$extra" -F "$out/resources.ap_"
 
 # The app's R.java is the first commit's: every number in it must be aapt's too.

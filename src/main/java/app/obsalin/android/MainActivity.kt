@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity(), PlatformActions {
             Root(
                 hub = app.hub,
                 platform = this,
-                onLanguageApplied = { lang ->
+                onLanguage = { lang ->
                     if (app.language != lang) {
                         app.language = lang
                         // Creating channels whose ids already exist only renames them into the new

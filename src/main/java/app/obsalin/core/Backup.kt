@@ -79,9 +79,9 @@ class Backup(private val core: FitnessCore) {
         return BackupInfo(
             version = data.version,
             exportedAt = data.exportedAt,
-            trainingCount = data.trainings.size,
-            conversationCount = data.conversations.size,
-            fileCount = data.files.size,
+            trainings = data.trainings.size,
+            conversations = data.conversations.size,
+            files = data.files.size,
         )
     }
 
@@ -104,7 +104,7 @@ class Backup(private val core: FitnessCore) {
             // Presets are replaced, not merged.
             store.driver.execute(null, "DELETE FROM preset_prompt", 0).await()
             data.presets.forEach { store.putPreset(it) }
-            data.providers.forEach { p -> store.putProvider(if (p.kind.needsKey) p.copy(apiKey = null) else p) }
+            data.providers.forEach { p -> store.putProvider(if (p.kind.needsKey) p.copy(secretRef = null) else p) }
             data.job?.let { store.putJob(it) }
             // Mark presets as already seeded.
             store.putSetting("presets_seeded", "true")

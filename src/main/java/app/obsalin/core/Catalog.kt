@@ -56,16 +56,16 @@ object Catalog {
     fun info(kind: ProviderKind): ProviderInfo =
         ProviderInfo(
             kind = kind,
-            name = kind.label,
+            label = kind.label,
             needsKey = kind.needsKey,
-            editable = kind == ProviderKind.Custom,
+            custom = kind == ProviderKind.Custom,
             defaultBaseUrl = defaultBaseUrl(kind),
-            recommended = definitions(kind).map {
+            models = definitions(kind).map {
                 // The image and thinking flags come straight from koog's declared capabilities.
                 ModelInfo(
                     id = it.id,
-                    image = it.supports(LLMCapability.Vision.Image),
-                    thinking = it.supports(LLMCapability.Thinking),
+                    supportsImage = it.supports(LLMCapability.Vision.Image),
+                    supportsThinking = it.supports(LLMCapability.Thinking),
                 )
             },
         )

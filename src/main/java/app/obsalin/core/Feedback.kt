@@ -123,7 +123,8 @@ class Feedback(private val env: Env) {
     }
 
     companion object {
-        const val BASE_URL = "https://feedback.example/v1"
+        /** Settable (or the system property feedback.baseUrl) so a run can point it at a stand-in. */
+        var BASE_URL: String = System.getProperty("feedback.baseUrl", "https://feedback.example/v1")
         /** Limits: 3 files, 20 MB each. */
         const val MAX_ATTACHMENTS = 3
         const val MAX_BYTES = 20 * 1024 * 1024

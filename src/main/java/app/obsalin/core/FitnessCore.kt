@@ -41,7 +41,7 @@ public class FitnessCore(
     public val plans: Plans = Plans(this)
     public val trainings: Trainings = Trainings(this)
     public val stats: Stats = Stats(this)
-    public val models: Models = Models(this)
+    internal val models: Models = Models(this)
     public val changes: Changes = Changes(this)
     public val tools: Tools = Tools(this)
     public val chat: Chat = Chat(this)
@@ -75,7 +75,7 @@ public class FitnessCore(
             mediaNoticeSeen = all["media_notice_seen"] == "true",
             setupDone = all["setup_done"] == "true",
             platform = env.platform.name.lowercase(),
-            reminderSupport = notifier.supportsReminders
+            remindersSupported = notifier.supportsReminders
         )
     }
 
@@ -170,7 +170,7 @@ public class FitnessCore(
         // Values are validated before the lookup, so bad input fails with its own error even for
         // an unknown id.
         val old = store.weight(id) ?: throw CoreException("not_found")
-        val w = old.copy(kg = kg, measuredAt = measuredAt, version = old.version + 1)
+        val w = old.copy(weightKg = kg, measuredAt = measuredAt, version = old.version + 1)
         store.write { store.putWeight(w) }
         changed("weights")
         return w
@@ -189,7 +189,7 @@ public class FitnessCore(
         id: String?,
         category: MemoryCategory,
         text: String,
-        source: String?
+        source: String
     ): Memory {
         val clean = text.trim()
         require(clean.isNotEmpty() && clean.length <= 300) { throw CoreException("bad_memory") }

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Instant
 
 /** Built-in catalog, key management, test-before-save, and redaction. */
-internal class Models(private val core: FitnessCore) {
+class Models(private val core: FitnessCore) {
   /** Fingerprints of drafts proven to execute — the gate before persisting one. */
   private val tested = mutableMapOf<String, Long>()
 
@@ -155,7 +155,7 @@ internal class Models(private val core: FitnessCore) {
     }
 
   /** Resolve a stored reference against the tested set, falling back to the default, then to any. */
-  suspend fun resolve(ref: String): Provider? = core.store.providers().filter { it.testedAt != null }.let { usable ->
+  suspend fun resolve(ref: String?): Provider? = core.store.providers().filter { it.testedAt != null }.let { usable ->
     usable.firstOrNull { it.id == ref }
       ?: usable.firstOrNull { it.id == core.store.setting("default_model") }
       ?: usable.firstOrNull()

@@ -6,11 +6,11 @@ package app.obsalin.core
  */
 class NoNotifier : Notifier {
     override val supportsReminders = false
-    override fun isForeground() = true
+    override val isForeground = true
     /**
      * Never schedules anything, which matches supportsReminders being false.
      */
-    override fun scheduleReminders(reminder: Reminder, nextDayName: String, skipToday: Boolean) {}
+    override fun scheduleReminders(reminder: Reminder?, nextDayName: String?, skipToday: Boolean) {}
 
     override fun notify(title: String, body: String) {}
 }

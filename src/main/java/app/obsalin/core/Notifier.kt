@@ -8,10 +8,10 @@ interface Notifier {
     val supportsReminders: Boolean
 
     /** Whether the application is up right now. */
-    fun isForeground(): Boolean
+    val isForeground: Boolean
 
     /** Schedules [reminder] ahead of the day named [nextDayName]. */
-    fun scheduleReminders(reminder: Reminder, nextDayName: String, skipToday: Boolean)
+    fun scheduleReminders(reminder: Reminder?, nextDayName: String?, skipToday: Boolean)
 
     /** Posts a notification, right now. */
     fun notify(title: String, body: String)

@@ -119,7 +119,7 @@ class Plans internal constructor(private val core: FitnessCore) {
             store.putPlan(plan)
         }
         core.changed("plans")
-        return DraftResult(plan, replacedDraft = existing != null)
+        return DraftResult(plan, replaced = existing != null)
     }
 
     /// Edits an existing, not ended plan in place and bumps its `version`.
@@ -163,7 +163,7 @@ class Plans internal constructor(private val core: FitnessCore) {
                 )
             }
             store.putPlan(
-                plan.copy(status = PlanStatus.Active, startedAt = now, version = plan.version + 1)
+                plan.copy(status = PlanStatus.Active, activatedAt = now, version = plan.version + 1)
             )
         }
         core.changed("plans")

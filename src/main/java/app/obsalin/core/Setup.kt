@@ -33,7 +33,7 @@ class Setup(private val core: FitnessCore) {
         )
         // The profile, weight, job and setup_done flag are written in one store write.
         core.store.write {
-            core.store.putProfile(input.profile.copy(updatedAt = 0L))
+            core.store.putProfile(input.profile.copy(version = 0L))
             input.weightKg?.let { core.store.putWeight(WeightRecord(core.env.newId(), it, now, now, 0L)) }
             core.store.putJob(job)
             core.store.putSetting("setup_done", "true")
@@ -131,7 +131,7 @@ class Setup(private val core: FitnessCore) {
                     role = MessageRole.Assistant,
                     status = MessageStatus.Done,
                     modelId = provider.modelId,
-                    depth = depth,
+                    thinkingDepth = depth,
                     createdAt = core.now(),
                     parts = outcome.parts,
                 )

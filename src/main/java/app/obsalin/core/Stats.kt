@@ -72,14 +72,14 @@ class Stats(private val core: FitnessCore) {
 
         val plan = core.plans.active()
         return StatsResult(
-            weekLabels = weeks.map { it.toString() },
-            weeklyCount = counts,
+            weeks = weeks.map { it.toString() },
+            weeklyCounts = counts,
             weeklyTarget = plan?.weeklyTarget,
             doneSets = doneSets,
             plannedSets = plannedSets,
             completionRate = if (plannedSets == 0) null else doneSets.toDouble() / plannedSets,
-            partVolume = parts,
-            strengthExercisesByFrequency = strength,
+            parts = parts,
+            strengthExercises = strength,
         )
     }
 

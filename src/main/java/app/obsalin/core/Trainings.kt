@@ -50,7 +50,7 @@ class Trainings(private val core: FitnessCore) {
             // "not_found".
             val day = active.days.firstOrNull { it.id == trainingDayId } ?: throw CoreException("not_found")
             Training(id = core.env.newId(), kind = TrainingKind.Plan, planId = active.id,
-                trainingDayId = day.id, name = day.name, status = TrainingStatus.InProgress,
+                trainingDayId = day.id, dayName = day.name, status = TrainingStatus.InProgress,
                 date = core.today(), startedAt = now,
                 exercises = snapshot(day, SetResult.Pending))
         }
@@ -73,7 +73,7 @@ class Trainings(private val core: FitnessCore) {
         val next = core.plans.nextDay() ?: throw CoreException("no_active_plan")
         val now = core.now()
         val t = Training(id = core.env.newId(), kind = TrainingKind.Plan,
-            planId = next.plan.id, trainingDayId = next.day.id, name = next.day.name,
+            planId = next.plan.id, trainingDayId = next.day.id, dayName = next.day.name,
             status = TrainingStatus.Skipped, date = core.today(),
             startedAt = now, endedAt = now,
             exercises = snapshot(next.day, SetResult.Skipped))
@@ -262,7 +262,7 @@ class Trainings(private val core: FitnessCore) {
         val now = core.now()
         val t = Training(
             id = core.env.newId(), kind = kind, planId = planId, trainingDayId = dayId,
-            name = name, status = Rules.resultOf(exercises), date = input.date,
+            dayName = name, status = Rules.resultOf(exercises), date = input.date,
             startedAt = now, endedAt = now, feeling = input.feeling.trim().take(200),
             exercises = exercises,
         )

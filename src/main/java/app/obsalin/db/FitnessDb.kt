@@ -33,7 +33,7 @@ public interface FitnessDb : SuspendingTransacter {
      * The schema is asynchronous, so creating or migrating returns AsyncValue results that callers
      * must await.
      */
-    public val schema: SqlSchema<QueryResult.AsyncValue<Unit>>
+    public val Schema: SqlSchema<QueryResult.AsyncValue<Unit>>
       get() = FitnessDb::class.schema
     /**
      * This is a hand-written sorted list, not read from the schema, so any new table must also be

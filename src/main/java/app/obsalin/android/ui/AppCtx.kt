@@ -1,5 +1,6 @@
 package app.obsalin.android.ui
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.obsalin.android.Hub
@@ -21,11 +22,12 @@ class AppCtx(
     val home: Home,
     val scope: CoroutineScope,
     val toast: (String) -> Unit,
-    val sheet: (@Composable () -> Unit) -> Unit,
+    val sheet: ((@Composable () -> Unit)?) -> Unit,
     val dialog: (DialogSpec) -> Unit,
     val platform: PlatformActions,
     /** 選択結果を受け取るコールバック。 */
-    val picking: MutableState<((String?) -> Unit)?>,
+    val picking: MutableState<((String) -> Unit)?>,
+    val appContext: Context,
 ) {
     val lang: String get() = t.lang
 

@@ -20,8 +20,8 @@ val LocalApp = staticCompositionLocalOf<AppCtx> { error("no app") }
  * 受け取ると再読み込みする。失敗は toast に出し、直前の値はそのまま残る。
  */
 @Composable
-fun <T : Any> load(
-    vararg keys: Any,
+fun <T> load(
+    vararg keys: Any?,
     topics: Set<String>,
     loader: suspend FitnessCore.() -> T,
 ): State<Loaded<T>?> {
@@ -39,7 +39,7 @@ fun <T : Any> load(
     return state
 }
 
-private suspend fun <T : Any> reload(
+private suspend fun <T> reload(
     state: MutableState<Loaded<T>?>,
     app: AppCtx,
     loader: suspend FitnessCore.() -> T,

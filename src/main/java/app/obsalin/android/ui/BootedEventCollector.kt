@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *  - Changed with other topics        → (ignored)
  *  - Notify                           → toast shows the event title
  */
-private class BootedEventCollector(
+internal class BootedEventCollector(
     private val hub: Hub,
     private val toastState: MutableState<String?>,
     private val homeState: MutableState<Home?>,

@@ -102,18 +102,18 @@ fun Root(hub: Hub, platform: PlatformActions, onLanguage: (String) -> Unit) {
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
 private fun Booted(hub: Hub, platform: PlatformActions, onLanguage: (String) -> Unit) {
-    var home by remember { mutableStateOf<Home?>(null) }
-    var toast by remember { mutableStateOf<String?>(null) }
+    val homeState = remember { mutableStateOf<Home?>(null) }
+    var home by homeState
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
     var sheet by remember { mutableStateOf<(@Composable () -> Unit)?>(null) }
     var dialog by remember { mutableStateOf<DialogSpec?>(null) }
 
     LaunchedEffect(Unit) {
-        home = hub.call<Home> {
-            Home(settings(), profile(), setup.current(), trainings.inProgress(), models.usable())
-        }
+        home = loadHome(hub)
         // collect suspends for as long as this composition lives, so nothing placed after it in
         // this block would run. Home is loaded first so events only ever update a loaded value.
-        hub.events.collect { CoreEventHandler.handle(hub, it, { s -> toast = s }, { h -> home = h }) }
+        hub.events.collect(BootedEventCollector(hub, toastState, homeState) { h, state -> state.value = loadHome(h) })
     }
     // A new message restarts this effect, so the latest toast gets the full 2400 ms. Setting the
     // same string again is not a state change, and its timer keeps running.
@@ -155,10 +155,11 @@ private fun Booted(hub: Hub, platform: PlatformActions, onLanguage: (String) -> 
             home = h,
             scope = scope,
             toast = { toast = it },
-            openSheet = { sheet = it },
-            openDialog = { dialog = it },
+            sheet = { sheet = it },
+            dialog = { dialog = it },
             platform = platform,
             picking = picking,
+            appContext = context.applicationContext,
         )
     }
     // True only when no sheet, dialog or picker covers the pages.
@@ -229,7 +230,7 @@ private fun Booted(hub: Hub, platform: PlatformActions, onLanguage: (String) -> 
             ) {
                 Box(Modifier.widthIn(max = 720.dp).fillMaxSize()) {
                     // The picker is cleared before onPick, so onPick may open a new picker.
-                    PickPage(onBack = { picking.value = null }, onPicked = { id ->
+                    PickPage(onClose = { picking.value = null }, onPick = { id ->
                         picking.value = null
                         onPick(id)
                     })
@@ -273,6 +274,10 @@ private fun Booted(hub: Hub, platform: PlatformActions, onLanguage: (String) -> 
 
         dialog?.let { spec -> DialogView(spec) { dialog = null } }
     }
+}
+
+private suspend fun loadHome(hub: Hub): Home = hub.call {
+    Home(settings(), profile(), setup.current(), trainings.inProgress(), models.usable())
 }
 
 @Composable
@@ -321,7 +326,7 @@ private fun DialogView(spec: DialogSpec, close: () -> Unit) {
             spec.body?.let { Muted(it, modifier = Modifier.padding(top = 8.dp), size = 15.sp) }
             if (spec.input != null) {
                 Spacer(Modifier.padding(4.dp))
-                Input(input, { input = it }, inputTag = "dialog-input")
+                Input(input, { input = it }, tag = "dialog-input")
             }
             Spacer(Modifier.padding(6.dp))
             spec.buttons.forEach { btn ->

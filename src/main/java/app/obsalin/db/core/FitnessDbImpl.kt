@@ -13,6 +13,12 @@ import app.obsalin.db.MiscQueries
 import app.obsalin.db.PlanQueries
 import app.obsalin.db.SettingQueries
 import app.obsalin.db.TrainingQueries
+import kotlin.reflect.KClass
+
+internal val KClass<FitnessDb>.schema: SqlSchema<QueryResult.AsyncValue<Unit>>
+  get() = FitnessDbImpl.Schema
+
+internal fun KClass<FitnessDb>.newInstance(driver: SqlDriver): FitnessDb = FitnessDbImpl(driver)
 
 /**
  * All query groups share the one driver, so a transaction opened through this class covers

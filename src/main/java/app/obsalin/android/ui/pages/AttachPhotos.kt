@@ -6,7 +6,7 @@ import android.net.Uri
 import app.obsalin.android.platform.MediaPrep
 import app.obsalin.android.ui.AppCtx
 
-private suspend fun attachPhotos(
+internal suspend fun attachPhotos(
     photos: List<Uri>,
     context: Context,
     app: AppCtx,

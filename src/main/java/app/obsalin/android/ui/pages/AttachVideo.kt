@@ -9,7 +9,7 @@ import app.obsalin.android.ui.AppCtx
 /**
  * Uses only the first video; an empty list throws IndexOutOfBoundsException.
  */
-private suspend fun attachVideo(
+internal suspend fun attachVideo(
     context: Context,
     videos: List<Uri>,
     times: List<Long>,

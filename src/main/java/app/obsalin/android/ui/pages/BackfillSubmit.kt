@@ -24,7 +24,7 @@ internal suspend fun FitnessCore.submitBackfill(
         BackfillInput(
             date = date.value,
             planId = plan?.id.takeUnless { choice.value == null },
-            dayName = choice.value,
+            trainingDayId = choice.value,
             exercises = exercises.value,
             feeling = feeling.value,
         ),

@@ -61,11 +61,11 @@ private fun ConversationRow(item: ConversationItem, open: Boolean, setOpen: (Str
           DialogSpec(
             t("conv.rename"), null, c.title,
             listOf(
-              DialogButton(t("common.save"), callback = { title ->
+              DialogButton(t("common.save"), onClick = { title ->
                 app.run { chat.rename(c.id, title) }
                 setOpen(null)
               }),
-              DialogButton(t("common.cancel"), dismiss = true),
+              DialogButton(t("common.cancel"), ghost = true),
             ),
           ),
         )
@@ -77,11 +77,11 @@ private fun ConversationRow(item: ConversationItem, open: Boolean, setOpen: (Str
           DialogSpec(
             t("conv.delete"), t("conv.deleteHint"), null,
             listOf(
-              DialogButton(t("common.delete"), destructive = true, callback = {
+              DialogButton(t("common.delete"), danger = true, onClick = {
                 app.run { chat.delete(c.id) }
                 setOpen(null)
               }),
-              DialogButton(t("common.cancel"), dismiss = true),
+              DialogButton(t("common.cancel"), ghost = true),
             ),
           ),
         )
@@ -103,8 +103,8 @@ private fun ConversationRow(item: ConversationItem, open: Boolean, setOpen: (Str
     ) {
       Row(verticalAlignment = Alignment.CenterVertically) {
         P(c.title, Modifier.weight(1f), weight = FontWeight.SemiBold, maxLines = 1)
-        Muted(dayLabel(c.lastActiveAt.localDate(), t))
-        IconButton(Ic.More, t("common.more"), size = 30.dp, tag = "conversation-more") {
+        Muted(dayLabel(localDate(c.lastActiveAt), t))
+        IconButton(Ic.More, t("common.more"), size = 30.dp, testTag = "conversation-more") {
           // The More button toggles the same state as the swipe, as an alternative to dragging.
           setOpen(if (open) null else c.id)
         }
@@ -124,14 +124,14 @@ fun ConversationsPage() {
   var q by remember { mutableStateOf("") }
   // Holds at most one conversation id, so opening one row closes any other.
   var open by remember { mutableStateOf<String?>(null) }
-  val list by load(arrayOf(q), setOf("conversations", "messages")) { chat.list(q) }
+  val list by load(q, topics = setOf("conversations", "messages")) { chat.list(q) }
 
-  Page(topbar = {
-    TopBar(t("conv.title"), { app.go("chat/new") }, trailing = {
+  Page(topBar = {
+    TopBar(t("conv.title"), { app.go("chat/new") }, actions = {
       IconButton(Ic.NewChat, t("chat.new")) { app.go("chat/new") }
     })
   }) {
-    Input(q, { q = it }, hint = t("conv.search"), tag = "conversation-search")
+    Input(q, { q = it }, ph = t("conv.search"), tag = "conversation-search")
     Muted(t("conv.swipeHint"), Modifier.padding(vertical = 8.dp))  // 侧滑操作
 
     // A null result renders nothing, keeping the empty state from flashing before the first load

@@ -23,7 +23,7 @@ import app.obsalin.android.ui.Muted
 import app.obsalin.android.ui.P
 import app.obsalin.android.ui.Page
 import app.obsalin.android.ui.TopBar
-import app.obsalin.android.ui.localApp
+import app.obsalin.android.ui.LocalApp
 import app.obsalin.core.Feedback
 import app.obsalin.core.FeedbackEnvironment
 import app.obsalin.core.FeedbackInput
@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 
 @Composable fun FeedbackPage() {
-  val app = localApp.current; val t = app.t; val context = LocalContext.current
+  val app = LocalApp.current; val t = app.t; val context = LocalContext.current
   var description by rememberSaveable { mutableStateOf("") }
   var files by remember { mutableStateOf<List<Uri>>(emptyList()) }
   var busy by remember { mutableStateOf(false) }; var sent by rememberSaveable { mutableStateOf(false) }; var error by remember { mutableStateOf("") }
@@ -58,7 +58,7 @@ import java.util.UUID
       P(t("feedback.description"))
       // An edit that would exceed 5000 characters is dropped whole, so a long paste leaves the
       // text unchanged.
-      Input(description, { if (it.length <= 5000) description = it }, placeholder = t("feedback.placeholder"), minLines = 6, enabled = !busy, testTag = "feedback-description")
+      Input(description, { if (it.length <= 5000) description = it }, ph = t("feedback.placeholder"), minLines = 6, enabled = !busy, tag = "feedback-description")
       Spacer(Modifier.height(16.dp))
       Btn(t("feedback.attach"), kind = BtnKind.Ghost, enabled = !busy) { picker.launch(Feedback.MEDIA_TYPES.keys.toTypedArray()) }
       Muted(t("feedback.limits"))

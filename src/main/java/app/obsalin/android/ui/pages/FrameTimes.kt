@@ -5,4 +5,4 @@ import app.obsalin.core.FitnessCore
 /**
  * Receiver form lets a FitnessCore-scoped lambda compute frame times from a duration.
  */
-private fun FitnessCore.frameTimesOf(duration: Long) = chat.frameTimes(duration)
+internal fun FitnessCore.frameTimesOf(duration: Long) = chat.frameTimes(duration)

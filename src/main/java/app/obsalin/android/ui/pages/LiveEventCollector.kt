@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Holds the in-progress message of conversation id in live, cleared when streaming ends.
  */
-private class LiveEventCollector<T>(
+internal class LiveEventCollector<T>(
     private val id: String?,
     private val app: AppCtx,
     private val live: MutableState<Pair<String, List<Part>>?>,

@@ -193,7 +193,7 @@ fun ModelForm(existingId: String? = null, onChange: (ModelFormState) -> Unit) {
 
   Section(t("model.step4"))
   // Disabling the button while a test runs keeps a second test from starting.
-  Btn(t("model.test"), Modifier.fillMaxWidth(), BtnKind.Ghost, enabled = draft != null && test.first != "testing", tag = "test-connection") {
+  Btn(t("model.test"), Modifier.fillMaxWidth(), BtnKind.Ghost, enabled = draft != null && test.first != "testing", testTag = "test-connection") {
     // The draft is captured as it stood at the moment of the click.
     draft ?: return@Btn
     test = "testing" to null

@@ -5,4 +5,4 @@ import app.obsalin.core.ProviderDraft
 /**
  * Both values are fixed at construction; a changed draft or test result needs a new instance.
  */
-class ModelFormState(val draft: ProviderDraft, val tested: Boolean)
+class ModelFormState(val draft: ProviderDraft?, val tested: Boolean)

@@ -15,7 +15,7 @@ import app.obsalin.android.ui.Item
 import app.obsalin.android.ui.Page
 import app.obsalin.android.ui.TopBar
 import app.obsalin.android.ui.load
-import app.obsalin.android.ui.localApp
+import app.obsalin.android.ui.LocalApp
 import app.obsalin.core.ExerciseFilter
 import app.obsalin.core.Rules
 
@@ -29,16 +29,16 @@ fun startPick(app: AppCtx, onPick: (String) -> Unit) {
 
 @Composable
 fun PickPage(onClose: () -> Unit, onPick: (String) -> Unit) {
-    val app = localApp.current; val t = app.t
+    val app = LocalApp.current; val t = app.t
     // A null part means no body-part filter, matching the "all" chip.
     var q by remember { mutableStateOf("") }; var part by remember { mutableStateOf<String?>(null) }
     // Results are capped at the first 200 matches, and the group renders nothing until load yields
     // a value.
-    val list = load(q, part, keys = setOf("exercises")) { it.exercises.search(ExerciseFilter(query = q, bodyPart = part)).take(200) }
+    val list by load(q, part, topics = setOf("exercises")) { exercises.search(ExerciseFilter(query = q, bodyPart = part)).take(200) }
     Page(
-        top = { TopBar(t("pick.title"), onClose) },
+        topBar = { TopBar(t("pick.title"), onClose) },
         content = {
-            Input(q, { q = it }, label = t("ex.search"), tag = "pick-search")
+            Input(q, { q = it }, ph = t("ex.search"), tag = "pick-search")
             Chips { Chip(t("common.all"), part == null) { part = null }; Rules.BODY_PARTS.forEach { s ->
                 Chip(t("part.$s"), part == s) { part = s } } }
             Group { list?.value?.forEach { e ->

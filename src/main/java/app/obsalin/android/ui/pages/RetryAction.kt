@@ -6,8 +6,8 @@ import app.obsalin.android.ui.Strings
 /**
  * Every invocation calls retry again, always passing null as the last argument.
  */
-private fun RetryAction(
+internal fun RetryAction(
     id: String,
     app: AppCtx,
     t: Strings,
-): () -> Unit = { retry(id, app, t, null) }
+): () -> Unit = { chatPageRetry(id, app, t, null) }

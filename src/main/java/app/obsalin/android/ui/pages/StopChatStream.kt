@@ -5,4 +5,4 @@ import app.obsalin.core.FitnessCore
 /**
  * Receiver form lets a FitnessCore-scoped lambda stop a conversation by id.
  */
-private suspend fun FitnessCore.stopChatStream(cid: String) = chat.stop(cid)
+internal suspend fun FitnessCore.stopChatStream(cid: String) = chat.stop(cid)

@@ -5,5 +5,5 @@ import android.net.Uri
 
 import app.obsalin.android.platform.MediaPrep
 
-private fun videoDuration(context: Context, videos: List<Uri>) =
+internal fun videoDuration(context: Context, videos: List<Uri>) =
     MediaPrep.durationMs(context, videos[0])

@@ -1,0 +1,81 @@
+package app.obsalin.android.ui
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import app.obsalin.android.AppTest
+import app.obsalin.stubs.LlmServer
+import java.net.ServerSocket
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ModelsTest : AppTest() {
+    private val llm = LlmServer().start()
+    private val t by lazy { Strings(app, "en") }
+
+    @After
+    fun stop() = llm.stop()
+
+    /** Tests and saves a Custom model at the LLM stand-in; returns its id. */
+    private fun save(model: String): String {
+        val draft = """{"kind":"custom","baseUrl":"${llm.openAiUrl}","modelId":"$model","apiKey":"stub-key"}"""
+        call("models.test", draft)
+        return Json.parseToJsonElement(call("models.save", draft)).jsonObject["id"]!!.jsonPrimitive.content
+    }
+
+    private fun defaultModel() =
+        Json.parseToJsonElement(call("settings.get")).jsonObject["defaultModel"]?.jsonPrimitive?.content
+
+    private fun openModels() {
+        ui.onNodeWithTag("tab-me").performClick()
+        ui.onNodeWithText(t("me.models")).performScrollTo().performClick()
+    }
+
+    @Test
+    fun aTestAgainstADeadUrlShowsItsErrorAndBlocksSaving() {
+        boot()
+        skipSetup()
+        openModels()
+        ui.tap("models-add")
+        val port = ServerSocket(0).use { it.localPort }
+        ui.customModel("http://127.0.0.1:$port/v1")
+        assertTrue(ui.shows(t("model.testFail").substringBefore("{")))
+        ui.onNodeWithTag("model-save").assertIsNotEnabled()
+    }
+
+    @Test
+    fun theModelsPageListsRetestsSetsTheDefaultAndDeletes() {
+        boot()
+        skipSetup()
+        val a = save("model-a")
+        val b = save("model-b")
+        assertEquals(a, defaultModel())
+        openModels()
+        ui.waitFor(hasText("model-b"))
+        assertTrue(ui.shows("model-a"))
+
+        ui.onAllNodes(hasTestTag("model-retest"))[0].performScrollTo().performClick()
+        ui.waitFor(hasTestTag("toast") and hasText(t("model.testOk")))
+
+        // Only the card that isn't the default offers the default button.
+        ui.tap("model-default")
+        ui.waitUntil(5_000) { defaultModel() == b }
+
+        ui.onAllNodes(hasTestTag("model-delete"))[1].performScrollTo().performClick()
+        ui.onNode(hasText(t("common.delete")) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
+        ui.waitUntil(5_000) { !ui.shows("model-b") }
+        assertFalse(call("models.providers").contains(b))
+        assertEquals(a, defaultModel())
+    }
+}

@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.obsalin.android.FitnessApp
 import app.obsalin.android.MainActivity
+import app.obsalin.core.Feedback
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,11 @@ class Launch {
 
     @Test
     fun run() {
+        val llm = LlmServer().start()
+        val feedback = FeedbackServer().start()
+        Feedback.BASE_URL = feedback.baseUrl
+        println("LLM stand-in: Custom base URL ${llm.openAiUrl} key ${llm.key}; Ollama base URL ${llm.baseUrl}")
+        println("Feedback stand-in: ${feedback.baseUrl}")
         val scenario = Start.boot(ui)
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val word = step.substringBefore(':')
@@ -54,6 +60,8 @@ class Launch {
             ui.waitForIdle()
         }
         println(Start.screen(ui))
+        llm.stop()
+        feedback.stop()
     }
 }
 

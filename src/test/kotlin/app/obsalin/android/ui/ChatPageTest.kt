@@ -67,7 +67,7 @@ class ChatPageTest : AppTest() {
         ui.waitFor(hasTestTag("assistant-message") and SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, status))
 
     private fun conversation(): JsonObject {
-        val id = json("chat.list").jsonArray.single().jsonObject["conversation"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        val id = json("chat.list", """{"query":""}""").jsonArray.single().jsonObject["conversation"]!!.jsonObject["id"]!!.jsonPrimitive.content
         return json("chat.view", """{"id":"$id"}""").jsonObject
     }
 
@@ -79,7 +79,13 @@ class ChatPageTest : AppTest() {
         answered()
     }
 
-    private fun dialogButton(label: String) = ui.onNode(hasText(label) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
+    private fun seen(matcher: SemanticsMatcher) = ui.waitUntil(20_000) { ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun dialogButton(label: String) {
+        val button = hasText(label) and hasAnyAncestor(hasTestTag("dialog"))
+        seen(button)
+        ui.onNode(button).performClick()
+    }
 
     @Test
     fun aNewChatSendsTextStreamsTheAnswerAndCopiesIt() {
@@ -135,7 +141,7 @@ class ChatPageTest : AppTest() {
         ui.waitFor(hasTestTag("depth"))
         click("depth")
         ui.onNode(hasText(t("depth.deep")) and hasText(t("depth.deep.desc"))).performClick()
-        ui.waitFor(hasTestTag("depth") and hasText(t("depth.deep")))
+        seen(hasTestTag("depth") and hasText(t("depth.deep")))
         click("model-switch")
         ui.onNode(hasTestTag("model-option") and hasText("stub-model-2")).performClick()
         ui.waitFor(hasText(t("chat.modelNext")))
@@ -194,7 +200,7 @@ class ChatPageTest : AppTest() {
         ui.waitFor(hasText(t("chat.noModelPlaceholder")))
         send("hi")
         ui.waitFor(hasTestTag("model-save"))
-        assertEquals(0, json("chat.list").jsonArray.size)
+        assertEquals(0, json("chat.list", """{"query":""}""").jsonArray.size)
     }
 
     /** A TCP relay to the LLM stand-in; while [hold] is set, requests wait and no answer comes. */

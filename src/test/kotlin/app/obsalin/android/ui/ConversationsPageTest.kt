@@ -25,12 +25,16 @@ class ConversationsPageTest : AppTest() {
     @After
     fun stop() = llm.stop()
 
-    private fun titles() = Json.parseToJsonElement(call("chat.list")).jsonArray
+    private fun titles() = Json.parseToJsonElement(call("chat.list", """{"query":""}""")).jsonArray
         .map { it.jsonObject["conversation"]!!.jsonObject["title"]!!.jsonPrimitive.content }
 
     private fun rows() = ui.onAllNodes(hasTestTag("conversation-row")).fetchSemanticsNodes().size
 
-    private fun inDialog(label: String) = ui.onNode(hasText(label) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
+    private fun inDialog(label: String) {
+        val button = hasText(label) and hasAnyAncestor(hasTestTag("dialog"))
+        ui.waitUntil(10_000) { ui.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNode(button).performClick()
+    }
 
     @Test
     fun theConversationsPageSearchesRenamesAndDeletes() {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import app.obsalin.android.AppTest
@@ -140,13 +141,13 @@ class MePagesTest : AppTest() {
         ui.onNodeWithTag("dialog-input").performTextInput("Log my run")
         inDialog(t("common.save"))
         ui.waitUntil(10_000) { presets().size == 6 && ui.shows("Log my run") }
-        ui.onNode(hasText("Log my run")).performClick()
+        ui.onNode(hasText("Log my run")).performScrollTo().performClick()
         ui.fill("dialog-input", "Log my 5k run")
         inDialog(t("common.save"))
         ui.waitUntil(10_000) { presets().last().str("text") == "Log my 5k run" && ui.shows("Log my 5k run") }
-        ui.onAllNodes(hasTestTag("preset-up"))[5].performClick()
+        ui.onAllNodes(hasTestTag("preset-up"))[5].performScrollTo().performClick()
         ui.waitUntil(10_000) { presets()[4].str("text") == "Log my 5k run" }
-        ui.onAllNodes(hasTestTag("preset-delete"))[0].performClick()
+        ui.onAllNodes(hasTestTag("preset-delete"))[0].performScrollTo().performClick()
         ui.waitUntil(10_000) { presets().size == 5 }
         ui.press("preset-restore")
         ui.waitUntil(10_000) { presets().mapNotNull { it["builtinKey"]?.jsonPrimitive?.contentOrNull }.toSet() == Rules.BUILTIN_PRESET_KEYS.toSet() }

@@ -3,7 +3,11 @@ package app.obsalin.android.ui
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import app.obsalin.android.AppTest
+import app.obsalin.android.ui.pages.ProfileDraft
+import app.obsalin.android.ui.pages.SetupState
 import app.obsalin.stubs.LlmServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -12,11 +16,16 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 
 class SetupTest : AppTest() {
     private val llm = LlmServer().start()
     private val t by lazy { Strings(app, "en") }
+
+    /** The draft lives as long as the process; each test starts as a fresh one. */
+    @Before
+    fun fresh() { SetupState.draft = ProfileDraft() }
 
     @After
     fun stop() = llm.stop()
@@ -49,9 +58,11 @@ class SetupTest : AppTest() {
         ui.tap("setup-generate")
         // Setup is done: the chat opens with the job strip while the plan is generated.
         ui.waitFor(hasTestTag("job-strip") and hasAnyDescendant(hasText(t("job.running"))))
-        ui.waitUntil(60_000) { json("setup.job").jsonObject["status"]?.jsonPrimitive?.content == "succeeded" }
+        ui.waitUntil(60_000) { json("setup.job").jsonObject["status"]?.jsonPrimitive?.content == "Succeeded" }
         ui.waitUntil(5_000) { !ui.shows(t("job.running")) }
-        assertEquals("Stub Plan", json("plans.draft").jsonObject["name"]!!.jsonPrimitive.content)
+        ui.onNodeWithTag("tab-plan").performClick()
+        ui.tap("seg-plan/draft")
+        ui.waitFor(hasText("Stub Plan"))
         assertEquals("Sam", json("profile.get").jsonObject["nickname"]!!.jsonPrimitive.content)
         assertEquals(80.0, json("weights.list").jsonArray.single().jsonObject["weightKg"]!!.jsonPrimitive.content.toDouble(), 0.01)
     }

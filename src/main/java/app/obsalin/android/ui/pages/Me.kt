@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.sp
 import app.obsalin.android.ui.AppCtx
 import app.obsalin.android.ui.Btn
 import app.obsalin.android.ui.BtnKind
+import app.obsalin.android.ui.Btns
 import app.obsalin.android.ui.Card
 import app.obsalin.android.ui.Check
 import app.obsalin.android.ui.Chip
@@ -204,20 +205,22 @@ private fun WeightSheet(r: WeightRecord?) {
     }
     Field(t("weight.measuredAt")) { Input(at, { at = it; error = null }, ph = "yyyy-MM-dd HH:mm", tag = "weight-time") }
     error?.let { ErrBox(it) }
-    Btn(t("common.save"), Modifier.fillMaxWidth(), testTag = "weight-save") {
-        val v = parseNum(value)
-        val ms = parseDateTime(at)
-        when {
-            v == null -> error = t("weight.required")
-            ms == null -> error = t("err.bad_time")
-            else -> app.run({ error = t.error(it); true }) {
-                if (r == null) addWeight(u.fromW(v), ms) else updateWeight(r.id, u.fromW(v), ms)
-                app.sheet(null)
+    Btns {
+        if (r != null) Btn(t("common.delete"), Modifier.weight(1f), BtnKind.Danger, testTag = "weight-delete") {
+            app.run { deleteWeightSheetRecord(r) { app.sheet(null) } }
+        }
+        Btn(t("common.save"), Modifier.weight(1f), testTag = "weight-save") {
+            val v = parseNum(value)
+            val ms = parseDateTime(at)
+            when {
+                v == null -> error = t("weight.required")
+                ms == null -> error = t("err.bad_time")
+                else -> app.run({ error = t.error(it); true }) {
+                    if (r == null) addWeight(u.fromW(v), ms) else updateWeight(r.id, u.fromW(v), ms)
+                    app.sheet(null)
+                }
             }
         }
-    }
-    if (r != null) Btn(t("common.delete"), Modifier.fillMaxWidth().padding(top = 8.dp), BtnKind.Danger, testTag = "weight-delete") {
-        app.run { deleteWeightSheetRecord(r) { app.sheet(null) } }
     }
 }
 
@@ -264,16 +267,18 @@ private fun MemorySheet(m: Memory?) {
         Chips { MemoryCategory.entries.forEach { c -> Chip(t("mem.cat.${c.wire}"), c == cat, "mem-cat-${c.wire}") { cat = c } } }
     }
     Field(t("mem.text")) { Input(text, { text = it }, minLines = 3, tag = "memory-text") }
-    Btn(t("common.save"), Modifier.fillMaxWidth(), enabled = text.isNotBlank(), testTag = "memory-save") {
-        app.run {
-            saveMemory(m?.id, cat, text, "user")
-            app.sheet(null)
+    Btns {
+        if (m != null) Btn(t("common.delete"), Modifier.weight(1f), BtnKind.Danger, testTag = "memory-delete") {
+            app.run {
+                deleteMemory(m.id)
+                app.sheet(null)
+            }
         }
-    }
-    if (m != null) Btn(t("common.delete"), Modifier.fillMaxWidth().padding(top = 8.dp), BtnKind.Danger, testTag = "memory-delete") {
-        app.run {
-            deleteMemory(m.id)
-            app.sheet(null)
+        Btn(t("common.save"), Modifier.weight(1f), enabled = text.isNotBlank(), testTag = "memory-save") {
+            app.run {
+                saveMemory(m?.id, cat, text, "user")
+                app.sheet(null)
+            }
         }
     }
 }

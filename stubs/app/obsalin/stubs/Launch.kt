@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner
  * FitnessApp from the manifest, runs the startup provider, starts MainActivity, waits until the
  * core is up, then does the steps given in -Dsteps and prints the screen's texts and test tags.
  * Steps, separated by ';': click:X (the first node whose text or test tag is X),
- * type:TAG=TEXT, wait:X (until a node shows X), back, print.
+ * type:TAG=TEXT, wait:X (until a node shows X), back, print; {llm} and {key} in a step stand
+ * for the LLM stand-in's Custom base URL and key.
  * The LLM and feedback stand-ins run beside it; their addresses are printed first.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +48,8 @@ class Launch {
         val scenario = Start.boot(ui)
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val word = step.substringBefore(':')
-            val arg = step.substringAfter(':', "")
+            // {llm} and {key} stand for the LLM stand-in's Custom base URL and key.
+            val arg = step.substringAfter(':', "").replace("{llm}", llm.openAiUrl).replace("{key}", llm.key)
             println("> $step")
             when (word) {
                 "click" -> Start.find(ui, arg).performClick()

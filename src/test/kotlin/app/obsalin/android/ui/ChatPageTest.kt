@@ -39,7 +39,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// A phone-sized screen, so the composer with a pending photo stays in view.
+@Config(qualifiers = "w411dp-h891dp")
 class ChatPageTest : AppTest() {
     private val llm = LlmServer().start()
     private val t by lazy { Strings(app, "en") }

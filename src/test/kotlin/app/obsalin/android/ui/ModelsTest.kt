@@ -2,6 +2,7 @@ package app.obsalin.android.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -72,7 +73,8 @@ class ModelsTest : AppTest() {
         ui.tap("model-default")
         ui.waitUntil(5_000) { defaultModel() == b }
 
-        ui.onAllNodes(hasTestTag("model-delete"))[1].performScrollTo().performClick()
+        ui.onNode(hasTestTag("model-delete") and hasAnyAncestor(hasTestTag("model-card") and hasAnyDescendant(hasText("model-b"))))
+            .performScrollTo().performClick()
         ui.onNode(hasText(t("common.delete")) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
         ui.waitUntil(5_000) { !ui.shows("model-b") }
         assertFalse(call("models.providers").contains(b))

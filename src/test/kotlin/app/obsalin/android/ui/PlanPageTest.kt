@@ -41,10 +41,15 @@ class PlanPageTest : AppTest() {
         })).plan
     }
 
+    private fun activate(plan: Plan) = core { plans.activate(plan.id) }
+
+    /** Taps a node outside the page's scrolling column: a tab, a top bar action, a sheet row. */
+    private fun click(tag: String) = ui.onNodeWithTag(tag).performClick()
+
     private fun dialogButton(label: String) = ui.onNode(hasText(label) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
 
     private fun openDraft() {
-        ui.tap("tab-plan")
+        click("tab-plan")
         ui.tap("seg-plan/draft")
         ui.waitFor(hasTestTag("plan-view"))
     }
@@ -78,8 +83,8 @@ class PlanPageTest : AppTest() {
     fun theActivePlanIsEditedInADayItsExerciseAndASet() {
         boot()
         skipSetup()
-        core { plans.activate(draft("Strength").id) }
-        ui.tap("tab-plan")
+        activate(draft("Strength"))
+        click("tab-plan")
         ui.tap("edit-plan")
         ui.waitFor(hasTestTag("edit-day"))
         ui.onAllNodesWithTag("edit-day")[0].performClick()
@@ -91,8 +96,8 @@ class PlanPageTest : AppTest() {
         ui.waitFor(hasTestTag("pick-item"))
         ui.onAllNodesWithTag("pick-item")[1].performClick()
         ui.waitUntil(10_000) { ui.onAllNodesWithTag("day-exercise").fetchSemanticsNodes().size == 2 }
-        ui.tap("day-done")
-        ui.tap("plan-save")
+        click("day-done")
+        click("plan-save")
         ui.waitUntil(10_000) { core { plans.active() }!!.version > 1 }
         val day = core { plans.active() }!!.days[0]
         assertEquals("Push", day.name)
@@ -105,12 +110,12 @@ class PlanPageTest : AppTest() {
     fun anEditTheCoreRefusesKeepsTheEditorAndThePlan() {
         boot()
         skipSetup()
-        core { plans.activate(draft("Strength").id) }
-        ui.tap("tab-plan")
+        activate(draft("Strength"))
+        click("tab-plan")
         ui.tap("edit-plan")
         ui.waitFor(hasTestTag("plan-name"))
         ui.onNodeWithTag("plan-name").performTextReplacement("")
-        ui.tap("plan-save")
+        click("plan-save")
         ui.waitFor(hasText(t("err.bad_plan_name")))
         assertTrue(ui.shows(t("plan.weeklyTarget")))
         assertEquals("Strength", core { plans.active() }!!.name)
@@ -120,7 +125,7 @@ class PlanPageTest : AppTest() {
     fun activatingAnotherDraftEndsThePlanWhichIsListedAndDeleted() {
         boot()
         skipSetup()
-        core { plans.activate(draft("Old").id) }
+        activate(draft("Old"))
         draft("New")
         openDraft()
         ui.waitFor(hasText(t("plan.draftReplaces", "name" to "Old").trim(), substring = true))

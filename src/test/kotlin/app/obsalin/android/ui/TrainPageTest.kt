@@ -56,6 +56,9 @@ class TrainPageTest : AppTest() {
 
     private fun trainings(): List<Training> = core { trainings.all() }
 
+    /** Taps a node outside the page's scrolling column: a tab, a top bar action, a sheet row. */
+    private fun click(tag: String) = ui.onNodeWithTag(tag).performClick()
+
     private fun dialogButton(label: String) =
         ui.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(hasTestTag("dialog"))).performClick()
 
@@ -70,7 +73,7 @@ class TrainPageTest : AppTest() {
         boot()
         skipSetup()
         activePlan()
-        ui.tap("tab-train")
+        click("tab-train")
         ui.waitFor(hasTestTag("plan-day") and hasAnyDescendant(hasText("Day A")))
         ui.tap("start-plan")
         ui.waitFor(hasTestTag("set-row"))
@@ -95,7 +98,7 @@ class TrainPageTest : AppTest() {
     fun aBlankTrainingIsFinishedWithAFeelingThenShownInHistoryAndEditedInDetail() {
         boot()
         skipSetup()
-        ui.tap("tab-train")
+        click("tab-train")
         ui.tap("start-blank")
         ui.waitFor(hasText(t("live.blankHint")))
         ui.tap("add-exercise")
@@ -112,7 +115,7 @@ class TrainPageTest : AppTest() {
         ui.tap("summary-done")
         ui.waitUntil(10_000) { trainings().singleOrNull()?.feeling == "felt strong" }
         assertEquals(TrainingStatus.Partial, trainings().single().status)
-        ui.tap("history")
+        click("history")
         ui.waitFor(hasTestTag("training-item"))
         ui.tap("training-item")
         // A set left undone is filled in and the training saved again.
@@ -121,7 +124,7 @@ class TrainPageTest : AppTest() {
         ui.waitFor(hasTestTag("set-reps"))
         ui.onAllNodesWithTag("set-reps")[0].performTextReplacement("12")
         ui.onAllNodesWithTag("set-done")[0].performClick()
-        ui.tap("detail-save")
+        click("detail-save")
         ui.waitUntil(10_000) { trainings().single().exercises[0].sets[1].actualReps == 12 }
         assertEquals("felt strong", trainings().single().feeling)
     }
@@ -130,7 +133,7 @@ class TrainPageTest : AppTest() {
     fun exercisesAreMovedReplacedAndRemovedThenTheTrainingIsDiscarded() {
         boot()
         skipSetup()
-        ui.tap("tab-train")
+        click("tab-train")
         ui.tap("start-blank")
         for (i in 0..1) {
             ui.tap("add-exercise")
@@ -141,15 +144,17 @@ class TrainPageTest : AppTest() {
         fun ids() = core { trainings.inProgress() }!!.exercises.map { it.exerciseId }
         val (a, b) = ids()
         ui.onAllNodesWithTag("exercise-menu")[0].performClick()
-        ui.tap("move-down")
+        ui.waitForIdle(); Thread.sleep(2000); ui.waitForIdle()
+        println("DEBUG1\n" + app.obsalin.stubs.Start.screen(ui))
+        click("move-down")
         ui.waitUntil(10_000) { ids() == listOf(b, a) }
         ui.onAllNodesWithTag("exercise-menu")[0].performClick()
-        ui.tap("replace")
+        click("replace")
         ui.waitFor(hasTestTag("pick-item"))
         ui.onAllNodesWithTag("pick-item")[2].performClick()
         ui.waitUntil(10_000) { ids().let { it.size == 2 && it[0] !in setOf(a, b) && it[1] == a } }
         ui.onAllNodesWithTag("exercise-menu")[1].performClick()
-        ui.tap("remove-exercise")
+        click("remove-exercise")
         ui.waitUntil(10_000) { ids().size == 1 }
         ui.tap("discard")
         dialogButton(t("live.discard"))
@@ -162,7 +167,7 @@ class TrainPageTest : AppTest() {
         boot()
         skipSetup()
         activePlan()
-        ui.tap("tab-train")
+        click("tab-train")
         ui.waitFor(hasTestTag("plan-day") and hasAnyDescendant(hasText("Day A")))
         ui.tap("skip")
         dialogButton(t("train.skipConfirm"))
@@ -177,9 +182,11 @@ class TrainPageTest : AppTest() {
         boot()
         skipSetup()
         activePlan()
-        ui.tap("tab-train")
+        click("tab-train")
         ui.tap("backfill")
         ui.tap("backfill-day-1")
+        ui.waitForIdle(); Thread.sleep(2000); ui.waitForIdle()
+        println("DEBUG2\n" + app.obsalin.stubs.Start.screen(ui))
         ui.waitFor(hasTestTag("set-done"))
         ui.onAllNodesWithTag("set-done")[0].performClick()
         ui.waitFor(rowState("done"))

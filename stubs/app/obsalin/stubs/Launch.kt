@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -51,13 +52,19 @@ class Launch {
             // {llm} and {key} stand for the LLM stand-in's Custom base URL and key.
             val arg = step.substringAfter(':', "").replace("{llm}", llm.openAiUrl).replace("{key}", llm.key)
             println("> $step")
-            when (word) {
-                "click" -> Start.find(ui, arg).performClick()
-                "type" -> Start.find(ui, arg.substringBefore('=')).performTextReplacement(arg.substringAfter('='))
-                "wait" -> ui.waitUntil(60_000) { Start.count(ui, arg) > 0 }
-                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "print" -> println(Start.screen(ui))
-                else -> error("unknown step $step")
+            try {
+                when (word) {
+                    "click" -> Start.find(ui, arg).performClick()
+                    "type" -> Start.find(ui, arg.substringBefore('=')).performTextReplacement(arg.substringAfter('='))
+                    "wait" -> ui.waitUntil(60_000) { Start.count(ui, arg) > 0 }
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "print" -> println(Start.screen(ui))
+                    else -> error("unknown step $step")
+                }
+            } catch (e: Throwable) {
+                // What the screen showed when the step failed.
+                println(Start.screen(ui))
+                throw e
             }
             ui.waitForIdle()
         }
@@ -84,7 +91,9 @@ object Start {
 
     private fun matcher(x: String) = hasText(x, substring = true) or hasTestTag(x)
 
+    /** The first node showing X, scrolled into view where it sits in a scrolling list. */
     fun find(ui: ComposeTestRule, x: String) = ui.onAllNodes(matcher(x), useUnmergedTree = true).onFirst()
+        .also { runCatching { it.performScrollTo() } }
 
     fun count(ui: ComposeTestRule, x: String) =
         ui.onAllNodes(matcher(x), useUnmergedTree = true).fetchSemanticsNodes().size

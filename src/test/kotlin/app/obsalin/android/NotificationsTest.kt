@@ -37,6 +37,7 @@ class NotificationsTest : AppTest() {
         // The receiver re-arms the alarm for the next day.
         assertEquals(1, reminderAlarms().size)
         // With the app in the background, the rest alarm posts too.
+        app.notifier.foreground = false
         RestReceiver().onReceive(app, Intent())
         assertEquals(listOf("该训练了", "休息结束"), titles())
         call("settings.setReminder", """{"reminder":null}""")

@@ -1,6 +1,5 @@
 package app.obsalin.android.ui
 
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -57,8 +56,10 @@ class SetupTest : AppTest() {
         ui.type("setup-goal", "Get stronger\ncall save_plan_draft $draft")
         ui.tap("setup-generate")
         // Setup is done: the chat opens with the job strip while the plan is generated.
-        ui.waitFor(hasTestTag("job-strip") and hasAnyDescendant(hasText(t("job.running"))))
-        ui.waitUntil(60_000) { json("setup.job").jsonObject["status"]?.jsonPrimitive?.content == "Succeeded" }
+        // The strip shows the job running unless the stand-in has already answered.
+        fun succeeded() = json("setup.job").jsonObject["status"]?.jsonPrimitive?.content == "Succeeded"
+        ui.waitUntil(20_000) { ui.shows(t("job.running")) || succeeded() }
+        ui.waitUntil(60_000) { succeeded() }
         ui.waitUntil(5_000) { !ui.shows(t("job.running")) }
         ui.onNodeWithTag("tab-plan").performClick()
         ui.tap("seg-plan/draft")

@@ -64,6 +64,12 @@ class TrainPageTest : AppTest() {
 
     private fun rowState(state: String) = hasTestTag("set-row") and SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, state)
 
+    /** Opens the sheet of the exercise at [i] on the training page. */
+    private fun menu(i: Int) {
+        ui.onAllNodesWithTag("exercise-menu")[i].performScrollTo().performClick()
+        ui.waitFor(hasTestTag("remove-exercise"))
+    }
+
     /** Whether a rest alarm for RestReceiver is scheduled. */
     private fun restAlarm(): Boolean = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         .any { shadowOf(it.operation).savedIntent.component?.className == RestReceiver::class.java.name }
@@ -143,17 +149,15 @@ class TrainPageTest : AppTest() {
         }
         fun ids() = core { trainings.inProgress() }!!.exercises.map { it.exerciseId }
         val (a, b) = ids()
-        ui.onAllNodesWithTag("exercise-menu")[0].performClick()
-        ui.waitForIdle(); Thread.sleep(2000); ui.waitForIdle()
-        println("DEBUG1\n" + app.obsalin.stubs.Start.screen(ui))
+        menu(0)
         click("move-down")
         ui.waitUntil(10_000) { ids() == listOf(b, a) }
-        ui.onAllNodesWithTag("exercise-menu")[0].performClick()
+        menu(0)
         click("replace")
         ui.waitFor(hasTestTag("pick-item"))
         ui.onAllNodesWithTag("pick-item")[2].performClick()
         ui.waitUntil(10_000) { ids().let { it.size == 2 && it[0] !in setOf(a, b) && it[1] == a } }
-        ui.onAllNodesWithTag("exercise-menu")[1].performClick()
+        menu(1)
         click("remove-exercise")
         ui.waitUntil(10_000) { ids().size == 1 }
         ui.tap("discard")
@@ -185,10 +189,8 @@ class TrainPageTest : AppTest() {
         click("tab-train")
         ui.tap("backfill")
         ui.tap("backfill-day-1")
-        ui.waitForIdle(); Thread.sleep(2000); ui.waitForIdle()
-        println("DEBUG2\n" + app.obsalin.stubs.Start.screen(ui))
         ui.waitFor(hasTestTag("set-done"))
-        ui.onAllNodesWithTag("set-done")[0].performClick()
+        ui.onAllNodesWithTag("set-done")[0].performScrollTo().performClick()
         ui.waitFor(rowState("done"))
         ui.onNodeWithTag("backfill-date").performTextReplacement(LocalDate.now().plusDays(1).toString())
         ui.tap("backfill-save")

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonObject
  * [reports]; a malformed request gets 400.
  */
 class FeedbackServer {
-    class Upload(val mimeType: String, val fileName: String?, val bytes: ByteArray)
+    class Upload(val mimeType: String, val bytes: ByteArray)
 
     val uploads = ConcurrentHashMap<String, Upload>()
     val reports = CopyOnWriteArrayList<JsonObject>()
@@ -78,7 +78,6 @@ class FeedbackServer {
         val id = UUID.randomUUID().toString()
         uploads[id] = Upload(
             headers["content-type"] ?: "application/octet-stream",
-            Regex("""filename="([^"]*)"""").find(head)?.groupValues?.get(1),
             content.toByteArray(Charsets.ISO_8859_1),
         )
         return """{"id":"$id"}"""

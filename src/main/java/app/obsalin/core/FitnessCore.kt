@@ -41,7 +41,7 @@ public class FitnessCore(
     public val plans: Plans = Plans(this)
     public val trainings: Trainings = Trainings(this)
     public val stats: Stats = Stats(this)
-    internal val models: Models = Models(this)
+    public val models: Models = Models(this)
     public val changes: Changes = Changes(this)
     public val tools: Tools = Tools(this)
     public val chat: Chat = Chat(this)

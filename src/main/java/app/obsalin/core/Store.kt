@@ -30,7 +30,7 @@ import kotlinx.coroutines.sync.withLock
 @Suppress("TooManyFunctions")
 class Store(val driver: SqlDriver) {
 
-    val db: FitnessDb = FitnessDb(driver)
+    private val db: FitnessDb = FitnessDb(driver)
 
     // Creates or migrates the schema based on PRAGMA user_version, then stores the new version.
     suspend fun create() {

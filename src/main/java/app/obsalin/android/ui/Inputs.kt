@@ -132,7 +132,6 @@ fun Check(checked: Boolean, label: String, onChange: (Boolean) -> Unit) {
 fun Input(
     value: String,
     onChange: (String) -> Unit,
-    modifier: Modifier = Modifier,
     ph: String = "",
     type: KeyboardType = KeyboardType.Text,
     password: Boolean = false,
@@ -143,7 +142,7 @@ fun Input(
     val p = LocalPalette.current
     BasicTextField(
         value, onChange,
-        modifier.fillMaxWidth().tagged(tag),
+        Modifier.fillMaxWidth().tagged(tag),
         enabled = enabled,
         textStyle = TextStyle(color = p.fg, fontSize = 16.sp),
         keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else type),

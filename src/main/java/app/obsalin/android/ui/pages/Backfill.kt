@@ -9,11 +9,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.obsalin.android.ui.Btn
-import app.obsalin.android.ui.BtnKind
 import app.obsalin.android.ui.Chip
 import app.obsalin.android.ui.Chips
 import app.obsalin.android.ui.Field
-import app.obsalin.android.ui.Ic
 import app.obsalin.android.ui.Input
 import app.obsalin.android.ui.LocalApp
 import app.obsalin.android.ui.Muted
@@ -22,7 +20,6 @@ import app.obsalin.android.ui.Section
 import app.obsalin.android.ui.TopBar
 import app.obsalin.android.ui.load
 import app.obsalin.android.ui.today
-import app.obsalin.core.SetResult
 import app.obsalin.core.TrainingExercise
 
 // `train/backfill` — a training done earlier: its date, the plan day it followed, its sets and
@@ -37,10 +34,6 @@ fun Backfill() {
     val exercises = remember { mutableStateOf<List<TrainingExercise>>(emptyList()) }
     val feeling = remember { mutableStateOf("") }
     val plan = active?.value
-    fun mark(ei: Int, si: Int, result: SetResult, v: SetValues? = null) {
-        val list = exercises.value
-        exercises.value = edited(list, ei, si, applyValues(list[ei].sets[si], result, v))
-    }
     Page({ TopBar(t("train.backfill"), { app.back("train") }) }) {
         Muted(t("backfill.hint"), Modifier.padding(bottom = 8.dp))
         Field(t("backfill.date")) { Input(date.value, { date.value = it }, ph = "yyyy-MM-dd", tag = "backfill-date") }
@@ -57,17 +50,7 @@ fun Backfill() {
             }
         }
         Section(t("backfill.content"))
-        exercises.value.forEachIndexed { ei, e ->
-            ExerciseCard(
-                e,
-                onDone = { si, v -> mark(ei, si, SetResult.Done, v) },
-                onSkip = { si -> mark(ei, si, SetResult.Skipped) },
-                onReset = { si -> mark(ei, si, SetResult.Pending) },
-            )
-        }
-        Btn(t("live.addExercise"), Modifier.fillMaxWidth().padding(top = 8.dp), BtnKind.Ghost, testTag = "add-exercise", icon = Ic.Plus) {
-            startPick(app) { id -> app.run { addExercise(exercises.value, id) { exercises.value = it } } }
-        }
+        EditedExercises(exercises.value) { exercises.value = it }
         Field(t("summary.feeling")) {
             Input(feeling.value, { feeling.value = it }, ph = t("summary.feelingHint"), minLines = 2, tag = "feeling")
         }

@@ -58,7 +58,7 @@ fun ExercisesPage() {
     var equip by remember { mutableStateOf<String?>(null) }
     var source by remember { mutableStateOf<ExerciseSource?>(null) }
     var more by remember { mutableStateOf(false) }
-    val list by load(listOf(q, part, equip, source), topics = setOf("exercises")) {
+    val list by load(q, part, equip, source, topics = setOf("exercises")) {
         exercises.search(ExerciseFilter(q, part, equip, source))
     }
     Page({
@@ -109,10 +109,10 @@ private fun exerciseSub(e: Exercise): String {
 fun ExerciseDetail(id: String) {
     val app = LocalApp.current
     val t = app.t
-    val ex by load(id, topics = setOf("exercises")) { listOfNotNull(exercises.detail(id)) }
+    val ex by load(id, topics = setOf("exercises")) { exercises.detail(id) }
     Page({ TopBar(t("ex.detail"), { app.back("exercises") }) }) {
-        val loaded = ex?.value ?: return@Page
-        val e = loaded.firstOrNull() ?: return@Page Empty(t("ex.missing"), t("ex.missingHint"))
+        val loaded = ex ?: return@Page
+        val e = loaded.value ?: return@Page Empty(t("ex.missing"), t("ex.missingHint"))
         val name = e.name(app.lang)
         P(name, Modifier.padding(top = 8.dp), size = 22.sp, weight = FontWeight.Bold)
         val aliases = e.aliases(app.lang)

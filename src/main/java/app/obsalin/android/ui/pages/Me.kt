@@ -35,7 +35,6 @@ import app.obsalin.android.ui.Item
 import app.obsalin.android.ui.LocalApp
 import app.obsalin.android.ui.Muted
 import app.obsalin.android.ui.Note
-import app.obsalin.android.ui.Option
 import app.obsalin.android.ui.P
 import app.obsalin.android.ui.Page
 import app.obsalin.android.ui.Section
@@ -47,11 +46,9 @@ import app.obsalin.android.ui.localDateTime
 import app.obsalin.android.ui.num
 import app.obsalin.android.ui.parseNum
 import app.obsalin.android.ui.round1
-import app.obsalin.core.Experience
 import app.obsalin.core.Memory
 import app.obsalin.core.MemoryCategory
 import app.obsalin.core.Profile
-import app.obsalin.core.Sex
 import app.obsalin.core.WeightRecord
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -66,10 +63,10 @@ fun MePage() {
     val t = app.t
     val h = app.home
     val s = h.settings
-    val latest by load(topics = setOf("weights")) { listOfNotNull(store.allWeights().maxByOrNull { it.measuredAt }) }
+    val latest by load(topics = setOf("weights")) { store.latestWeight() }
     val exCount by load(topics = setOf("exercises")) { exercises.all().size }
     val memCount by load(topics = setOf("memories")) { memories().size }
-    val weight = latest?.value?.firstOrNull()?.let { app.units.w(it.weightKg) }
+    val weight = latest?.value?.let { app.units.w(it.weightKg) }
     Page({ TopBar(t("me.me")) }) {
         Section(t("me.profile"))
         Group {
@@ -115,19 +112,7 @@ fun ProfilePage() {
     var error by remember { mutableStateOf<String?>(null) }
     fun set(v: ProfileDraft) { d = v; error = null }
     Page({ TopBar(t("me.profile"), { app.back("me") }) }) {
-        Field(t("profile.nickname")) { Input(d.nickname, { set(d.copy(nickname = it)) }, ph = t("profile.nicknameHint"), tag = "nickname") }
-        Field(t("profile.sex")) {
-            Chips { Sex.entries.forEach { s -> Chip(t("sex.${s.wire}"), d.sex == s, "sex-${s.wire}") { set(d.copy(sex = s)) } } }
-        }
-        Field(t("profile.birthYear")) { Input(d.birthYear, { set(d.copy(birthYear = it)) }, type = KeyboardType.Number, tag = "birth-year") }
-        Field(t("profile.height") + " (" + (if (unit == "ft_in") "in" else "cm") + ")") {
-            Input(d.height, { set(d.copy(height = it)) }, type = KeyboardType.Decimal, tag = "height")
-        }
-        Field(t("profile.experience")) {
-            Experience.entries.forEach { e ->
-                Option(t("exp.${e.wire}"), t("exp.${e.wire}.desc"), d.experience == e, "exp-${e.wire}") { set(d.copy(experience = e)) }
-            }
-        }
+        ProfileFields(d, ::set)
         error?.let { ErrBox(it) }
         Btn(t("common.save"), Modifier.fillMaxWidth().padding(top = 8.dp), testTag = "profile-save") {
             val p = d.profile(unit, cur?.version ?: 0)
@@ -157,7 +142,7 @@ fun WeightPage() {
     val app = LocalApp.current
     val t = app.t
     val u = app.units
-    val list by load(topics = setOf("weights")) { store.allWeights().sortedByDescending { it.measuredAt } }
+    val list by load(topics = setOf("weights")) { store.allWeights() }
     Page({
         TopBar(t("weight.title"), { app.back("me") }) {
             IconButton(Ic.Plus, t("weight.add"), testTag = "weight-add") { openWeight(app, null) }

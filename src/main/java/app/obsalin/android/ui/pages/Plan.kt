@@ -406,7 +406,7 @@ private fun planBuffer(): Pair<PlanInput?, String?> {
 }
 
 /** Returns a copy of the list with the item at [from] moved to [to]. */
-private fun <T> List<T>.moved(from: Int, to: Int): List<T> {
+internal fun <T> List<T>.moved(from: Int, to: Int): List<T> {
     val list = toMutableList()
     // removeAt shifts later items left, so to indexes the shortened list: moving 0 to 2 in [a, b,
     // c] gives [b, c, a]. Both indices must be in 0 until size.

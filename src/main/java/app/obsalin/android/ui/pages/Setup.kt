@@ -63,20 +63,7 @@ fun SetupProfile() {
     Page({ TopBar(t("setup.profileTitle"), { app.back("setup/welcome") }) }) {
         P(t("setup.profileHead"), size = 22.sp, weight = FontWeight.Bold)
         Muted(t("setup.profileHint"), Modifier.padding(bottom = 12.dp))
-        Field(t("profile.nickname")) { Input(d.nickname, { set(d.copy(nickname = it)) }, ph = t("profile.nicknameHint"), tag = "nickname") }
-        Field(t("profile.sex")) {
-            Chips { Sex.entries.forEach { s -> Chip(t("sex.${s.wire}"), d.sex == s, "sex-${s.wire}") { set(d.copy(sex = s)) } } }
-        }
-        Field(t("profile.birthYear")) { Input(d.birthYear, { set(d.copy(birthYear = it)) }, type = KeyboardType.Number, tag = "birth-year") }
-        // With ft_in the height is typed in inches, as ProfileDraft reads it.
-        Field(t("profile.height") + " (" + (if (app.units.heightUnit == "ft_in") "in" else "cm") + ")") {
-            Input(d.height, { set(d.copy(height = it)) }, type = KeyboardType.Decimal, tag = "height")
-        }
-        Field(t("profile.experience")) {
-            Experience.entries.forEach { e ->
-                Option(t("exp.${e.wire}"), t("exp.${e.wire}.desc"), d.experience == e, "exp-${e.wire}") { set(d.copy(experience = e)) }
-            }
-        }
+        ProfileFields(d, ::set)
         Field(t("setup.weight") + " (" + app.units.weightUnit + ")") {
             Input(d.weight, { set(d.copy(weight = it)) }, type = KeyboardType.Decimal, tag = "weight")
         }
@@ -86,6 +73,27 @@ fun SetupProfile() {
             // The weight is optional, but a typed one must be a number.
             missing = d.profile(app.units.heightUnit) == null || (d.weight.isNotBlank() && parseNum(d.weight) == null)
             if (!missing) app.go("setup/model")
+        }
+    }
+}
+
+/** The profile fields of setup and the profile page. */
+@Composable
+internal fun ProfileFields(d: ProfileDraft, set: (ProfileDraft) -> Unit) {
+    val app = LocalApp.current
+    val t = app.t
+    Field(t("profile.nickname")) { Input(d.nickname, { set(d.copy(nickname = it)) }, ph = t("profile.nicknameHint"), tag = "nickname") }
+    Field(t("profile.sex")) {
+        Chips { Sex.entries.forEach { s -> Chip(t("sex.${s.wire}"), d.sex == s, "sex-${s.wire}") { set(d.copy(sex = s)) } } }
+    }
+    Field(t("profile.birthYear")) { Input(d.birthYear, { set(d.copy(birthYear = it)) }, type = KeyboardType.Number, tag = "birth-year") }
+    // With ft_in the height is typed in inches, as ProfileDraft reads it.
+    Field(t("profile.height") + " (" + (if (app.units.heightUnit == "ft_in") "in" else "cm") + ")") {
+        Input(d.height, { set(d.copy(height = it)) }, type = KeyboardType.Decimal, tag = "height")
+    }
+    Field(t("profile.experience")) {
+        Experience.entries.forEach { e ->
+            Option(t("exp.${e.wire}"), t("exp.${e.wire}.desc"), d.experience == e, "exp-${e.wire}") { set(d.copy(experience = e)) }
         }
     }
 }

@@ -156,8 +156,8 @@ private fun exerciseMenu(app: AppCtx, tr: Training, ei: Int) {
     fun withSets(sets: List<TrainingSet>) = list.mapIndexed { i, x -> if (i == ei) x.copy(sets = sets) else x }
     app.sheet {
         SheetTitle(e.nameSnapshot)
-        if (ei > 0) SheetOption(t("live.moveUp"), testTag = "move-up") { save(list.toMutableList().apply { add(ei - 1, removeAt(ei)) }) }
-        if (ei < list.lastIndex) SheetOption(t("live.moveDown"), testTag = "move-down") { save(list.toMutableList().apply { add(ei + 1, removeAt(ei)) }) }
+        if (ei > 0) SheetOption(t("live.moveUp"), testTag = "move-up") { save(list.moved(ei, ei - 1)) }
+        if (ei < list.lastIndex) SheetOption(t("live.moveDown"), testTag = "move-down") { save(list.moved(ei, ei + 1)) }
         SheetOption(t("live.replace"), testTag = "replace") {
             app.sheet(null)
             startPick(app) { id -> app.run { replaceExercise(tr, list, ei, id, e) } }

@@ -48,24 +48,31 @@ fun TrainDetail(id: String) {
         if (training == null) { Empty(t("detail.missing")); return@Page }
         val (list, feeling) = edit.value ?: (training.exercises to null)
         fun change(next: List<TrainingExercise> = list, f: String? = feeling) { edit.value = next to f }
-        fun mark(ei: Int, si: Int, result: SetResult, v: SetValues? = null) =
-            change(edited(list, ei, si, applyValues(list[ei].sets[si], result, v)))
         P(training.dayName.ifEmpty { t("train.blank") }, size = 20.sp, weight = FontWeight.Bold)
         Muted("${dayLabel(training.date, t)} · ${t("status.${training.status.wire}")}")
         Muted(t("detail.editHint"), Modifier.padding(vertical = 8.dp))
-        list.forEachIndexed { ei, e ->
-            ExerciseCard(
-                e,
-                onDone = { si, v -> mark(ei, si, SetResult.Done, v) },
-                onSkip = { si -> mark(ei, si, SetResult.Skipped) },
-                onReset = { si -> mark(ei, si, SetResult.Pending) },
-            )
-        }
-        Btn(t("live.addExercise"), Modifier.fillMaxWidth().padding(top = 8.dp), BtnKind.Ghost, testTag = "add-exercise", icon = Ic.Plus) {
-            startPick(app) { pick -> app.run { addExercise(list, pick) { change(it) } } }
-        }
+        EditedExercises(list) { change(it) }
         Field(t("detail.feeling")) {
             Input(feeling ?: training.feeling, { change(f = it) }, minLines = 2, tag = "feeling")
         }
+    }
+}
+
+/** The exercise cards of a saved or backfilled training and a button to add one; every change hands on the whole new list. */
+@Composable
+internal fun EditedExercises(list: List<TrainingExercise>, onChange: (List<TrainingExercise>) -> Unit) {
+    val app = LocalApp.current
+    fun mark(ei: Int, si: Int, result: SetResult, v: SetValues? = null) =
+        onChange(edited(list, ei, si, applyValues(list[ei].sets[si], result, v)))
+    list.forEachIndexed { ei, e ->
+        ExerciseCard(
+            e,
+            onDone = { si, v -> mark(ei, si, SetResult.Done, v) },
+            onSkip = { si -> mark(ei, si, SetResult.Skipped) },
+            onReset = { si -> mark(ei, si, SetResult.Pending) },
+        )
+    }
+    Btn(app.t("live.addExercise"), Modifier.fillMaxWidth().padding(top = 8.dp), BtnKind.Ghost, testTag = "add-exercise", icon = Ic.Plus) {
+        startPick(app) { pick -> app.run { addExercise(list, pick, onChange) } }
     }
 }

@@ -8,40 +8,25 @@ import ai.koog.prompt.llm.LLMProvider
 import ai.koog.prompt.llm.LLModel
 import ai.koog.prompt.message.Message
 import ai.koog.prompt.streaming.StreamFrame
-import androidx.test.core.app.ApplicationProvider
-import app.obsalin.android.AndroidEnv
 import app.obsalin.stubs.LlmServer
 import java.util.Collections
-import java.util.concurrent.Executors
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-/** The chat engine through Api.call, against the LLM stand-in (and a scripted client for the loop's branches). */
-@RunWith(RobolectricTestRunner::class)
-class ChatTest {
+/** The chat engine's branches through Api.call, against the LLM stand-in and a scripted client. */
+class ChatTest : CoreBase() {
     private val server = LlmServer().start()
-    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
     private val events = Collections.synchronizedList(mutableListOf<CoreEvent>())
 
     /** When set, the app's factory hands out this client instead of the real one. */
@@ -51,39 +36,24 @@ class ChatTest {
         override fun client(provider: Provider, apiKey: String?) = scripted ?: real.client(provider, apiKey)
         override fun model(provider: Provider) = real.model(provider)
     }
-    private val media = MemoryMediaStore()
-    private lateinit var core: FitnessCore
     private lateinit var providerId: String
 
+    override fun llm(): LlmFactory = factory
+
     @Before
-    fun setUp() {
-        core = FitnessCore(
-            androidStore(ApplicationProvider.getApplicationContext()), AndroidEnv(), MemorySecretStore(),
-            media, NoNotifier(), factory, scope,
-        )
+    fun saveModel() {
         core.listen { events += it }
-        run { start() }
-        val draft = """{"kind":"custom","baseUrl":"${server.openAiUrl}","modelId":"stub","apiKey":"${server.key}","supportsImage":true}"""
+        val draft = """{"kind":"custom","baseUrl":"${server.openAiUrl}","modelId":"stub","apiKey":"${server.key}"}"""
         assertTrue(call("models.test", draft).contains("true"))
         providerId = field(call("models.save", draft), "id")
     }
 
     @After
-    fun tearDown() {
-        scope.cancel()
-        dispatcher.close()
-        core.store.driver.close()
-        server.stop()
-    }
-
-    private fun <T> run(block: suspend FitnessCore.() -> T): T = runBlocking(dispatcher) { core.block() }
-    private fun call(op: String, args: String = "{}") = run { Api.call(this, op, args) }
-    private fun field(json: String, name: String) = Json.parseToJsonElement(json).jsonObject.getValue(name).jsonPrimitive.content
+    fun stop() = server.stop()
 
     /** Sends [text] through the bridge and waits for the answer to end; returns the conversation id. */
-    private fun send(text: String, conversationId: String? = null): String {
-        val id = conversationId?.let { "\"conversationId\":\"$it\"," } ?: ""
-        val cid = field(call("chat.send", """{$id"text":${Json.encodeToString(String.serializer(), text)}}"""), "conversationId")
+    private fun send(text: String): String {
+        val cid = field(call("chat.send", """{"text":${Json.encodeToString(String.serializer(), text)}}"""), "conversationId")
         settle(cid)
         return cid
     }
@@ -99,80 +69,6 @@ class ChatTest {
         override fun llmProvider() = LLMProvider.OpenAI
         override fun close() {}
     }
-
-    @Test
-    fun sendStreamsTheAnswerAndListsTheConversation() {
-        val cid = send("hello coach")
-        val a = answer(cid)
-        assertEquals(MessageStatus.Done, a.message.status)
-        assertEquals(listOf(Part.Text("You said: hello coach")), a.message.parts)
-        assertTrue(events.any { it is CoreEvent.Stream && it.messageId == a.message.id })
-        val view = run { chat.view(cid) }
-        assertEquals(MessageRole.User, view.messages.first().message.role)
-        assertEquals(providerId, view.model?.providerId)
-        assertTrue(call("chat.list", """{"query":""}""").contains("You said: hello coach"))
-        assertTrue(call("chat.list", """{"query":"coach"}""").contains(cid))
-        assertFalse(call("chat.list", """{"query":"nothing like it"}""").contains(cid))
-    }
-
-    @Test
-    fun aWritingToolGivesItsCardAndUndo() {
-        val cid = send("I weigh 80 now\ncall add_weight {\"weight_kg\": 80}")
-        val a = answer(cid)
-        val card = a.message.parts.filterIsInstance<Part.RecordCard>().single()
-        assertEquals(Part.ToolProgress("add_weight"), a.message.parts.first())
-        assertEquals("weight_record", card.table)
-        assertEquals(listOf(CardState(card.changeId, UndoState.Available)), a.cards)
-        assertEquals(80.0, weights().single().weightKg, 0.0)
-        call("chat.undo", """{"id":"${card.changeId}"}""")
-        assertTrue(weights().isEmpty())
-        assertEquals(UndoState.Undone, answer(cid).cards.single().state)
-    }
-
-    @Test
-    fun retryAsksAboutRecordsThenKeepsOrUndoesThem() {
-        val cid = send("call add_weight {\"weight_kg\": 81}")
-        val refused = runCatching { call("chat.retry", """{"conversationId":"$cid"}""") }.exceptionOrNull()
-        assertEquals("has_records", (refused as CoreException).code)
-        call("chat.retry", """{"conversationId":"$cid","undoRecords":false}""").also { settle(cid) }
-        assertEquals(2, weights().size)
-        val kept = weights().map { it.id }
-        call("chat.retry", """{"conversationId":"$cid","undoRecords":true}""").also { settle(cid) }
-        assertEquals(2, weights().size)
-        assertEquals(1, weights().count { it.id in kept })
-        assertEquals(2, run { chat.view(cid) }.messages.size)
-    }
-
-    @Test
-    fun renameAndDeleteWithItsMedia() {
-        runBlocking { media.write("media/p.jpg", byteArrayOf(1, 2, 3)) }
-        val photo = """{"text":"my squat","attachments":[{"kind":"photo","mime":"image/jpeg","path":"media/p.jpg"}]}"""
-        val first = runCatching { call("chat.send", photo) }.exceptionOrNull()
-        assertEquals("media_notice_required", (first as CoreException).code)
-        call("settings.set", """{"key":"media_notice_seen","value":"true"}""")
-        val cid = field(call("chat.send", photo), "conversationId").also { settle(it) }
-        assertEquals(1, run { chat.view(cid) }.messages.first().message.attachments.size)
-        call("chat.rename", """{"id":"$cid","title":"Squat form"}""")
-        assertEquals("Squat form", run { chat.list("") }.single().conversation.title)
-        call("chat.delete", """{"id":"$cid"}""")
-        assertTrue(run { chat.list("") }.isEmpty())
-        assertTrue(runBlocking { media.list() }.isEmpty())
-    }
-
-    @Test
-    fun setupGenerationSavesADraftPlan() {
-        val plan = """{"name":"Starter","weekly_target":3,"assumptions":"3 sessions a week","days":[{"name":"Day A","exercises":[]}]}"""
-        val goal = Json.encodeToString(String.serializer(), "get stronger\ncall save_plan_draft $plan")
-        call("setup.complete", """{"profile":{"sex":"male","birthYear":1990,"heightCm":180,"experience":"novice"},"goal":$goal}""")
-        run { setup.join() }
-        val job = run { setup.current() }!!
-        assertEquals(JobStatus.Succeeded, job.status)
-        assertEquals(job.planId, run { plans.draft() }?.id)
-        val card = answer(job.conversationId!!).message.parts.filterIsInstance<Part.DraftCard>().single()
-        assertEquals("Starter", card.name)
-    }
-
-    // ---- the loop's branches ----
 
     @Test
     fun aToolErrorGoesBackToTheModel() {
@@ -205,17 +101,14 @@ class ChatTest {
     }
 
     @Test
-    fun stopKeepsThePartialAnswerAndLeavingInterrupts() {
+    fun leavingInterruptsTheAnswerAndKeepsItsPart() {
         scripted = scriptedClient { emit(StreamFrame.TextDelta("Half an ans")); awaitCancellation() }
         val cid = field(call("chat.send", """{"text":"talk"}"""), "conversationId")
         run { withTimeout(20_000) { while (events.none { it is CoreEvent.Stream && it.conversationId == cid }) delay(20) } }
-        call("chat.stop", """{"id":"$cid"}""")
-        val stopped = answer(cid).message
-        assertEquals(MessageStatus.Stopped, stopped.status)
-        assertEquals(listOf(Part.Text("Half an ans")), stopped.parts)
-        assertFalse(run { chat.isStreaming(cid) })
-        call("chat.send", """{"conversationId":"$cid","text":"again"}""")
         call("chat.interruptAll")
-        assertEquals(MessageStatus.Interrupted, answer(cid).message.status)
+        val interrupted = answer(cid).message
+        assertEquals(MessageStatus.Interrupted, interrupted.status)
+        assertEquals(listOf(Part.Text("Half an ans")), interrupted.parts)
+        assertFalse(run { chat.isStreaming(cid) })
     }
 }

@@ -37,11 +37,12 @@ abstract class CoreBase {
     lateinit var core: FitnessCore
 
     open fun notifier(): Notifier = NoNotifier()
+    open fun llm(): LlmFactory = NoLlm
 
     @Before
     fun setUp() {
         core = FitnessCore(androidStore(context, "core-test.db"), AndroidEnv(), MemorySecretStore(), media,
-            notifier(), NoLlm, scope)
+            notifier(), llm(), scope)
         run { open(); exercises.seed(PACK, TEXTS); start() }
     }
 
@@ -49,6 +50,7 @@ abstract class CoreBase {
     fun tearDown() {
         scope.cancel()
         dispatcher.close()
+        core.store.driver.close()
     }
 
     fun <T> run(block: suspend FitnessCore.() -> T): T = runBlocking(dispatcher) { core.block() }
@@ -65,7 +67,7 @@ abstract class CoreBase {
     fun tool(name: String, args: String): ToolOutcome = run { tools.execute(ToolContext("m1", "en"), name, args) }
 
     companion object {
-        /** No test here reaches a model. */
+        /** Unless a test class hands in its own, no test reaches a model. */
         val NoLlm = object : LlmFactory {
             override fun client(provider: Provider, apiKey: String?): LLMClient = throw CoreException("no_llm")
             override fun model(provider: Provider): LLModel = throw CoreException("no_llm")

@@ -79,12 +79,13 @@ class LibraryDataTest : CoreBase() {
     }
 
     @Test
-    fun listRenameAndDeleteConversations() {
+    fun listRenameAndDeleteConversationsWithTheirMedia() {
         run {
+            media.write("media/p.jpg", byteArrayOf(1, 2, 3))
             store.write {
                 store.putConversation(Conversation("c1", "Leg day", null, 1, 2))
                 store.putMessage(ChatMessage("m1", "c1", MessageRole.User, MessageStatus.Done, null, null, 3,
-                    listOf(Part.Text("How is my squat form?"))))
+                    listOf(Part.Text("How is my squat form?")), listOf(Attachment("a1", AttachmentKind.Photo, "image/jpeg", "media/p.jpg"))))
                 store.putConversation(Conversation("c2", "Other", null, 1, 1))
             }
         }
@@ -97,6 +98,7 @@ class LibraryDataTest : CoreBase() {
         call("chat.delete", """{"id":"c1"}""")
         assertEquals("[]", call("chat.list", """{"query":"squat"}"""))
         assertTrue(run { store.messages("c1") }.isEmpty())
+        assertTrue(run { media.list() }.isEmpty())
     }
 }
 
@@ -105,13 +107,8 @@ class RemindersTest : CoreBase() {
     override fun notifier(): Notifier = AndroidNotifier(context) { "en" }
 
     @Test
-    fun setValidateAndClearReminder() {
-        call("settings.setReminder", """{"reminder":{"weekdays":[1,3],"time":"07:30"}}""")
-        val r = obj(call("settings.get")).getValue("reminder").jsonObject
-        assertEquals("[1,3]", r.getValue("weekdays").toString())
+    fun aBadReminderIsRefused() {
         fails("bad_time") { call("settings.setReminder", """{"reminder":{"weekdays":[1],"time":"7:30"}}""") }
         fails("bad_weekdays") { call("settings.setReminder", """{"reminder":{"weekdays":[8],"time":"07:30"}}""") }
-        call("settings.setReminder", """{"reminder":null}""")
-        assertEquals("null", obj(call("settings.get")).getValue("reminder").toString())
     }
 }

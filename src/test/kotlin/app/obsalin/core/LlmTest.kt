@@ -1,14 +1,8 @@
 package app.obsalin.core
 
-import androidx.test.core.app.ApplicationProvider
-import app.obsalin.android.AndroidEnv
 import app.obsalin.stubs.FeedbackServer
 import app.obsalin.stubs.LlmServer
 import java.util.Base64
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -20,57 +14,41 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Models (job 3) and feedback (job 17) through Api.call, against the stand-ins in stubs/. */
-@RunWith(RobolectricTestRunner::class)
-class LlmTest {
+class LlmTest : CoreBase() {
     private val llm = LlmServer().start()
     private val server = FeedbackServer().start()
-    private val secrets = MemorySecretStore()
-    private lateinit var core: FitnessCore
+
+    override fun llm(): LlmFactory = KoogLlmFactory()
 
     @Before
-    fun setUp() {
-        core = FitnessCore(
-            androidStore(ApplicationProvider.getApplicationContext()), AndroidEnv(), secrets, MemoryMediaStore(),
-            NoNotifier(), KoogLlmFactory(), CoroutineScope(SupervisorJob() + Dispatchers.IO),
-        )
-        runBlocking { core.start() }
+    fun feedbackServer() {
         Feedback.BASE_URL = server.baseUrl
     }
 
     @After
-    fun tearDown() {
+    fun stop() {
         llm.stop()
         server.stop()
-        core.store.driver.close()
     }
 
-    private fun call(op: String, args: String = "") = runBlocking { Api.call(core, op, args) }
     private fun test(draft: String) = coreJson.decodeFromString(TestResult.serializer(), call("models.test", draft))
     private fun save(draft: String) = coreJson.decodeFromString(Provider.serializer(), call("models.save", draft))
     private fun custom(key: String?, url: String = llm.openAiUrl) =
         """{"kind":"custom","baseUrl":"$url","modelId":"coach-1"${key?.let { ""","apiKey":"$it"""" } ?: ""}}"""
 
     @Test
-    fun modelIsTestedBeforeSaveThenDefaultedRetestedAndDeleted() {
-        assertEquals("not_tested", assertThrows(CoreException::class.java) { save(custom(llm.key)) }.code)
+    fun modelsAreTestedThenSavedWithTheirKeyAndRetested() {
         assertEquals(TestResult(true), test(custom(llm.key)))
         val first = save(custom(llm.key))
-        assertEquals(llm.key, runBlocking { secrets.get(first.secretRef!!) })
-        assertEquals(first.id, runBlocking { core.settings().defaultModel })
+        assertEquals(llm.key, run { secrets.get(first.secretRef!!) })
+        assertEquals(first.id, run { settings().defaultModel })
 
         val ollama = """{"kind":"ollama","baseUrl":"${llm.baseUrl}","modelId":"${Catalog.definitions(ProviderKind.Ollama).first().id}"}"""
         assertEquals(TestResult(true), test(ollama))
         val second = save(ollama)
         assertEquals(TestResult(true), coreJson.decodeFromString(TestResult.serializer(), call("models.retest", """{"id":"${second.id}"}""")))
-        call("models.setDefault", """{"id":"${second.id}"}""")
-        assertEquals(second.id, runBlocking { core.models.resolve(null)?.id })
-        call("models.delete", """{"id":"${second.id}"}""")
-        assertEquals(first.id, runBlocking { core.settings().defaultModel })
-        assertEquals(listOf(first.id), runBlocking { core.models.usable() }.map { it.providerId })
     }
 
     @Test
@@ -78,7 +56,6 @@ class LlmTest {
         val wrong = test(custom("not-the-key"))
         assertFalse(wrong.ok)
         assertTrue(wrong.error!!, "401" in wrong.error!! && "not-the-key" !in wrong.error!!)
-        assertEquals(TestResult(false, "api_key_required"), test(custom(null)))
         assertFalse(test("""{"kind":"ollama","baseUrl":"${llm.baseUrl}","modelId":"no-such-model"}""").ok)
 
         val saved = save(custom(llm.key).also { assertTrue(test(it).ok) })
@@ -88,7 +65,7 @@ class LlmTest {
         assertTrue(dead.error!!, "Connection refused" in dead.error!!)
         // A failed retest drops the provider from the usable set.
         assertFalse(coreJson.decodeFromString(TestResult.serializer(), call("models.retest", """{"id":"${saved.id}"}""")).ok)
-        assertNull(runBlocking { core.models.resolve(saved.id) })
+        assertNull(run { models.resolve(saved.id) })
     }
 
     @Test

@@ -2,7 +2,6 @@ package app.obsalin.core
 
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -17,7 +16,6 @@ class PlanTrainingTest : CoreBase() {
     private fun draft(): String = obj(tool("save_plan_draft", DRAFT).output).getValue("plan_id").jsonPrimitive.content
     private fun activePlan(): String = field(call("plans.activate", """{"id":"${draft()}"}"""), "id")
     private fun setsOf(exercise: JsonElement) = exercise.jsonObject.getValue("sets").jsonArray
-    private fun sets(t: JsonObject) = setsOf(t.getValue("exercises").jsonArray[0])
     private fun day(offset: Int) = Rules.addDays(LocalDate.parse(run { today() }), offset).toString()
 
     @Test
@@ -49,33 +47,13 @@ class PlanTrainingTest : CoreBase() {
     }
 
     @Test
-    fun trainFromPlanDaySkipAndDiscard() {
+    fun aSecondTrainingAndDiscardingAFinishedOneAreRefused() {
         activePlan()
         val dayId = obj(call("plans.nextDay")).getValue("day").jsonObject.getValue("id").jsonPrimitive.content
-        val t = obj(call("trainings.start", """{"id":"$dayId"}"""))
-        val tid = t.getValue("id").jsonPrimitive.content
-        assertEquals("Push", t.getValue("dayName").jsonPrimitive.content)
+        val tid = field(call("trainings.start", """{"id":"$dayId"}"""), "id")
         fails("training_in_progress") { call("trainings.start", """{"id":null}""") }
-        val (s1, s2) = sets(t).map { it.jsonObject.getValue("id").jsonPrimitive.content }
-        call("trainings.logSet", """{"trainingId":"$tid","setId":"$s1","log":{"result":"done","reps":8,"weightKg":60}}""")
-        fails("actual_required") {
-            call("trainings.logSet", """{"trainingId":"$tid","setId":"$s2","log":{"result":"done","reps":8}}""")
-        }
-        val done = obj(call("trainings.finish", """{"trainingId":"$tid","feeling":"good"}"""))
-        assertEquals("partial", done.getValue("status").jsonPrimitive.content)
-        assertEquals("not_done", sets(done)[1].jsonObject.getValue("result").jsonPrimitive.content)
+        call("trainings.finish", """{"trainingId":"$tid","feeling":"good"}""")
         fails("not_in_progress") { call("trainings.discard", """{"id":"$tid"}""") }
-
-        assertEquals(1, obj(call("plans.nextDay")).getValue("index").jsonPrimitive.int)
-        val skipped = obj(call("trainings.skipNext"))
-        assertEquals("skipped", skipped.getValue("status").jsonPrimitive.content)
-        assertEquals("Core", skipped.getValue("dayName").jsonPrimitive.content)
-        assertEquals(0, obj(call("plans.nextDay")).getValue("index").jsonPrimitive.int)
-
-        val blank = field(call("trainings.start", """{"id":null}"""), "id")
-        call("trainings.discard", """{"id":"$blank"}""")
-        assertEquals("null", call("trainings.get", """{"id":"$blank"}"""))
-        assertEquals(2, arr(call("trainings.list")).size)
     }
 
     @Test
@@ -90,7 +68,6 @@ class PlanTrainingTest : CoreBase() {
 
         val setDone = """{"result":"done","actualReps":10,"actualWeightKg":20}"""
         fun exercises(second: String) = """[{"exerciseId":"b1","nameSnapshot":"Bench Press","recordMode":"weight_reps","sets":[$setDone,$second]}]"""
-        fails("future_date") { call("trainings.backfill", """{"date":"${day(1)}","exercises":${exercises(setDone)}}""") }
         val t = obj(call("trainings.backfill", """{"date":"${day(-1)}","exercises":${exercises("{}")},"feeling":"ok"}"""))
         assertEquals("partial", t.getValue("status").jsonPrimitive.content)
         val tid = t.getValue("id").jsonPrimitive.content

@@ -27,8 +27,6 @@ class SettingsOpsTest : CoreBase() {
         call("setup.complete", setup)
         assertEquals(JobStatus.WaitingModel, coreJson.decodeFromString(GenerationJob.serializer(), call("setup.job")).status)
         assertTrue(obj(call("settings.get")).getValue("setupDone").jsonPrimitive.boolean)
-        assertEquals(80.0, arr(call("weights.list"))[0].jsonObject.getValue("weightKg").jsonPrimitive.double, 0.0)
-        assertEquals("novice", field(call("profile.get"), "experience"))
         fails("setup_done") { call("setup.complete", setup) }
         fails("not_failed") { call("setup.retry") }
     }

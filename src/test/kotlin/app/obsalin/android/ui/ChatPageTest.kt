@@ -1,15 +1,12 @@
 package app.obsalin.android.ui
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -29,7 +26,6 @@ import java.net.Socket
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -38,32 +34,19 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // A phone-sized screen, so the composer with a pending photo stays in view.
 @Config(qualifiers = "w411dp-h891dp")
 class ChatPageTest : AppTest() {
     private val llm = LlmServer().start()
-    private val t by lazy { Strings(app, "en") }
 
     @After
     fun stop() = llm.stop()
 
-    private fun json(op: String, args: String = "{}") = Json.parseToJsonElement(call(op, args))
-
-    /** Tests and saves a Custom model through the core; returns its id. */
-    private fun model(id: String = "stub-model", url: String = llm.openAiUrl, image: Boolean = false, thinking: Boolean = false): String {
-        val draft = """{"kind":"custom","baseUrl":"$url","modelId":"$id","apiKey":"stub-key","supportsImage":$image,"supportsThinking":$thinking}"""
-        call("models.test", draft)
-        return json("models.save", draft).jsonObject["id"]!!.jsonPrimitive.content
-    }
-
-    private fun click(tag: String) = ui.onNodeWithTag(tag).performClick()
-
     private fun send(text: String) {
         ui.onNodeWithTag("composer").performTextInput(text)
-        click("send")
+        ui.tap("send")
     }
 
     private fun answered(status: String = "done") =
@@ -82,19 +65,11 @@ class ChatPageTest : AppTest() {
         answered()
     }
 
-    private fun seen(matcher: SemanticsMatcher) = ui.waitUntil(20_000) { ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun dialogButton(label: String) {
-        val button = hasText(label) and hasAnyAncestor(hasTestTag("dialog"))
-        seen(button)
-        ui.onNode(button).performClick()
-    }
-
     @Test
     fun aNewChatSendsTextStreamsTheAnswerAndCopiesIt() {
         boot()
         skipSetup()
-        model()
+        model(llm.openAiUrl)
         val streamed = CopyOnWriteArrayList<CoreEvent.Stream>()
         app.hub.core.listen { if (it is CoreEvent.Stream) streamed += it }
         send("hello coach")
@@ -113,7 +88,7 @@ class ChatPageTest : AppTest() {
     fun aWritingToolShowsItsCardWhoseUndoWorksAndRetryKeepsOrUndoesRecords() {
         boot()
         skipSetup()
-        model()
+        model(llm.openAiUrl)
         send("weigh in\ncall add_weight {\"weight_kg\": 81}")
         settled()
         ui.waitFor(hasTestTag("record-card"))
@@ -121,16 +96,17 @@ class ChatPageTest : AppTest() {
         assertTrue(ui.shows("81 kg"))
         val first = weights().single()
         // Keep: the record stays and the new answer adds its own.
-        click("retry")
-        dialogButton(t("chat.retryKeep"))
+        ui.tap("retry")
+        ui.inDialog(t("chat.retryKeep"))
         settled { weights().size == 2 }
         val kept = weights()
         // Undo: the last answer's record goes before the new answer adds one.
-        click("retry")
-        dialogButton(t("chat.retryUndo"))
+        ui.tap("retry")
+        ui.inDialog(t("chat.retryUndo"))
         settled { weights().let { it.size == 2 && it != kept } }
         assertTrue(first in weights())
-        click("undo")
+        assertEquals(2, conversation()["messages"]!!.jsonArray.size)
+        ui.tap("undo")
         ui.waitFor(hasText(t("card.undone")))
         assertEquals(setOf(first), weights())
     }
@@ -139,24 +115,24 @@ class ChatPageTest : AppTest() {
     fun depthModelAndPresetChoicesGoIntoTheSentMessage() {
         boot()
         skipSetup()
-        val first = model(thinking = true)
-        val second = model("stub-model-2", thinking = true)
+        val first = model(llm.openAiUrl, thinking = true)
+        val second = model(llm.openAiUrl, "stub-model-2", thinking = true)
         ui.waitFor(hasTestTag("depth"))
-        click("depth")
+        ui.tap("depth")
         ui.onNode(hasText(t("depth.deep")) and hasText(t("depth.deep.desc"))).performClick()
-        seen(hasTestTag("depth") and hasText(t("depth.deep")))
-        click("model-switch")
+        ui.waitFor(hasTestTag("depth") and hasText(t("depth.deep")), unmerged = false)
+        ui.tap("model-switch")
         ui.onNode(hasTestTag("model-option") and hasText("stub-model-2")).performClick()
         ui.waitFor(hasText(t("chat.modelNext")))
         ui.onNode(hasTestTag("preset") and hasText(t("preset.today"))).performClick()
         ui.onNodeWithTag("composer").assert(hasText(t("preset.today")))
-        click("send")
+        ui.tap("send")
         answered()
         val view = conversation()
         assertEquals(second, view["conversation"]!!.jsonObject["modelRef"]!!.jsonPrimitive.content)
         assertEquals("Deep", view["messages"]!!.jsonArray.last().jsonObject["message"]!!.jsonObject["thinkingDepth"]!!.jsonPrimitive.content)
         // In an open conversation the pick switches the conversation itself.
-        click("model-switch")
+        ui.tap("model-switch")
         ui.onNode(hasTestTag("model-option") and hasText("stub-model")).performClick()
         ui.waitUntil(10_000) { conversation()["conversation"]!!.jsonObject["modelRef"]!!.jsonPrimitive.content == first }
     }
@@ -165,17 +141,14 @@ class ChatPageTest : AppTest() {
     fun aPickedPhotoIsSentAfterTheMediaNotice() {
         val scenario = boot()
         skipSetup()
-        model(image = true)
+        model(llm.openAiUrl, image = true)
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        click("attach")
-        scenario.onActivity {
-            val shadow = shadowOf(it)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        }
+        ui.tap("attach")
+        pick(scenario, Uri.fromFile(photo))
         ui.waitFor(hasTestTag("pending-attachment"))
         send("how is my form")
-        dialogButton(t("chat.mediaSend"))
+        ui.inDialog(t("chat.mediaSend"))
         answered()
         val user = conversation()["messages"]!!.jsonArray.first().jsonObject["message"]!!.jsonObject
         assertEquals("photo", user["attachments"]!!.jsonArray.single().jsonObject["kind"]!!.jsonPrimitive.content)
@@ -187,11 +160,11 @@ class ChatPageTest : AppTest() {
         boot()
         skipSetup()
         val gate = Gate(URI(llm.baseUrl).port)
-        model(url = gate.url)
+        model(gate.url)
         gate.hold = true
         send("hello")
         ui.waitFor(hasTestTag("stop"))
-        click("stop")
+        ui.tap("stop")
         answered("stopped")
         assertTrue(ui.shows(t("chat.stopped")))
     }

@@ -1,16 +1,12 @@
 package app.obsalin.android.ui
 
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextReplacement
 import app.obsalin.android.AppTest
 import app.obsalin.stubs.LlmServer
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -20,29 +16,20 @@ import org.junit.Test
 
 class ConversationsPageTest : AppTest() {
     private val llm = LlmServer().start()
-    private val t by lazy { Strings(app, "en") }
 
     @After
     fun stop() = llm.stop()
 
-    private fun titles() = Json.parseToJsonElement(call("chat.list", """{"query":""}""")).jsonArray
+    private fun titles() = json("chat.list", """{"query":""}""").jsonArray
         .map { it.jsonObject["conversation"]!!.jsonObject["title"]!!.jsonPrimitive.content }
 
     private fun rows() = ui.onAllNodes(hasTestTag("conversation-row")).fetchSemanticsNodes().size
-
-    private fun inDialog(label: String) {
-        val button = hasText(label) and hasAnyAncestor(hasTestTag("dialog"))
-        ui.waitUntil(10_000) { ui.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
-        ui.onNode(button).performClick()
-    }
 
     @Test
     fun theConversationsPageSearchesRenamesAndDeletes() {
         boot()
         skipSetup()
-        val draft = """{"kind":"custom","baseUrl":"${llm.openAiUrl}","modelId":"stub-model","apiKey":"stub-key"}"""
-        call("models.test", draft)
-        call("models.save", draft)
+        model(llm.openAiUrl)
         call("chat.send", """{"text":"squat form"}""")
         call("chat.send", """{"text":"bench tips"}""")
         ui.onNodeWithTag("open-conversations").performClick()
@@ -54,13 +41,13 @@ class ConversationsPageTest : AppTest() {
 
         ui.onAllNodes(hasTestTag("conversation-more"), useUnmergedTree = true).onFirst().performClick()
         ui.onAllNodes(hasTestTag("conversation-rename")).onFirst().performClick()
-        ui.onNodeWithTag("dialog-input").performTextReplacement("Leg day")
-        inDialog(t("common.save"))
+        ui.fill("dialog-input", "Leg day")
+        ui.inDialog(t("common.save"))
         ui.waitUntil(10_000) { "Leg day" in titles() && ui.shows("Leg day") }
 
         ui.onAllNodes(hasTestTag("conversation-more"), useUnmergedTree = true).onFirst().performClick()
         ui.onAllNodes(hasTestTag("conversation-delete")).onFirst().performClick()
-        inDialog(t("common.delete"))
+        ui.inDialog(t("common.delete"))
         ui.waitUntil(10_000) { rows() == 1 }
         assertEquals(1, titles().size)
     }

@@ -1,16 +1,10 @@
 package app.obsalin.android.ui
 
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import app.obsalin.android.AppTest
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -18,58 +12,45 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.LocalDate
 
-/** Clicks the node tagged [tag], scrolled into view when it lies on a scrolling page. */
-internal fun ComposeTestRule.press(tag: String) {
-    val node = onNodeWithTag(tag)
-    runCatching { node.performScrollTo() }
-    node.performClick()
-}
-
-/** Replaces the text of the field tagged [tag]. */
-internal fun ComposeTestRule.fill(tag: String, text: String) = onNodeWithTag(tag).performTextReplacement(text)
-
 /** Jobs 8 and 9: the exercise library and the stats tab. */
 class ExercisesPageTest : AppTest() {
-    private val t by lazy { Strings(app, "en") }
-
     private fun items() = ui.onAllNodes(hasTestTag("exercise-item")).fetchSemanticsNodes().size
 
-    private fun search(q: String) = Json.parseToJsonElement(call("exercises.search", """{"query":"$q"}""")).jsonArray
+    private fun search(q: String) = json("exercises.search", """{"query":"$q"}""").jsonArray
 
     @Test
     fun exercisesAreSearchedFilteredCreatedEditedAndDeleted() {
         boot()
         skipSetup()
-        ui.press("tab-me")
-        ui.press("me-exercises")
+        ui.openMe("me-exercises")
         ui.waitUntil(10_000) { items() == 16 }
         ui.fill("exercise-search", "barbell")
         ui.waitUntil(10_000) { items() == 3 }
-        ui.press("part-upper legs")
+        ui.tap("part-upper legs")
         ui.waitUntil(10_000) { items() == 2 && !ui.shows("Barbell bench press") }
-        ui.press("exercise-clear")
+        ui.tap("exercise-clear")
         ui.waitUntil(10_000) { items() == 16 }
 
-        ui.press("exercise-add")
+        ui.tap("exercise-add")
         ui.fill("ex-name-en", "push-up")
         ui.waitFor(hasText(t("ex.dupExact"), substring = true))
         ui.fill("ex-name-en", "Ring dip")
-        listOf("ex-part-upper arms", "ex-equip-body weight", "ex-target-triceps", "ex-mode-reps").forEach { ui.press(it) }
+        listOf("ex-part-upper arms", "ex-equip-body weight", "ex-target-triceps", "ex-mode-reps").forEach { ui.tap(it) }
         ui.fill("ex-steps", "Lower slowly")
-        ui.press("ex-save")
+        ui.tap("ex-save")
         ui.waitFor(hasTestTag("exercise-edit"))
         val made = search("Ring dip").single().jsonObject
         assertEquals("custom", made["source"]!!.jsonPrimitive.content)
         assertEquals("reps", made["recordMode"]!!.jsonPrimitive.content)
 
-        ui.press("exercise-edit")
+        ui.tap("exercise-edit")
         ui.fill("ex-name-en", "Ring dips")
-        ui.press("ex-save")
+        ui.tap("ex-save")
         ui.waitUntil(10_000) { search("Ring dips").size == 1 }
 
         ui.waitFor(hasTestTag("exercise-delete"))
-        ui.press("exercise-delete")
-        ui.onNode(hasText(t("common.delete")) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
+        ui.tap("exercise-delete")
+        ui.inDialog(t("common.delete"))
         ui.waitUntil(10_000) { search("Ring").isEmpty() && items() == 16 }
     }
 
@@ -84,7 +65,7 @@ class ExercisesPageTest : AppTest() {
         }
         call("weights.save", """{"id":null,"weightKg":81.0,"measuredAt":${System.currentTimeMillis() - 86_400_000}}""")
         call("weights.save", """{"id":null,"weightKg":80.0,"measuredAt":null}""")
-        ui.press("tab-stats")
+        ui.tap("tab-stats")
         fun weekly() = ui.onNodeWithTag("weekly").fetchSemanticsNode().config[SemanticsProperties.StateDescription]
         ui.waitFor(hasTestTag("weekly"))
         assertEquals(4, weekly().split(": ").size - 1)
@@ -93,7 +74,7 @@ class ExercisesPageTest : AppTest() {
         ui.waitFor(hasText("Barbell bench press"))
         ui.waitFor(hasTestTag("strength-chart"))
         ui.waitFor(hasTestTag("weight-chart"))
-        ui.press("stats-range-12w")
+        ui.tap("stats-range-12w")
         ui.waitUntil(10_000) { weekly().split(": ").size - 1 == 12 }
     }
 }

@@ -1,26 +1,18 @@
 package app.obsalin.android.ui
 
-import android.app.Activity
 import android.app.AlarmManager
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import app.obsalin.android.AppTest
-import app.obsalin.android.MainActivity
 import app.obsalin.core.Feedback
 import app.obsalin.core.Rules
 import app.obsalin.stubs.FeedbackServer
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -46,51 +38,35 @@ class TestDocs : ContentProvider() {
 
 /** Jobs 10 to 17: the Me tab's pages. */
 class MePagesTest : AppTest() {
-    private val t by lazy { Strings(app, "en") }
-
-    private fun json(op: String) = Json.parseToJsonElement(call(op))
     private fun list(op: String) = json(op).jsonArray.map { it.jsonObject }
     private fun settings() = json("settings.get").jsonObject
     private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
-    private fun inDialog(label: String) = ui.onNode(hasText(label) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
-
-    /** Opens a page of the Me tab by its row. */
-    private fun open(row: String) {
-        ui.press("tab-me")
-        ui.press(row)
-    }
-
-    /** Answers the document or file picker that the page just started with [uri]. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) = scenario.onActivity {
-        val shadow = shadowOf(it)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
 
     @Test
     fun profileIsSavedAndWeightRecordsAreAddedEditedAndDeleted() {
         boot()
         skipSetup()
-        open("me-profile")
+        ui.openMe("me-profile")
         ui.fill("birth-year", "1850")
-        ui.press("profile-save")
+        ui.tap("profile-save")
         ui.waitFor(hasText(t("err.bad_birth_year")))
         ui.fill("birth-year", "1985")
         ui.fill("nickname", "Sam")
-        ui.press("profile-save")
+        ui.tap("profile-save")
         ui.waitUntil(10_000) { json("profile.get").jsonObject.str("birthYear") == "1985" }
         ui.waitFor(hasText("Sam"))
 
-        ui.press("me-weight")
-        ui.press("weight-add-one")
+        ui.tap("me-weight")
+        ui.tap("weight-add-one")
         ui.fill("weight-value", "80.5")
-        ui.press("weight-save")
+        ui.tap("weight-save")
         ui.waitUntil(10_000) { list("weights.list").singleOrNull()?.str("weightKg") == "80.5" }
-        ui.press("weight-row")
+        ui.tap("weight-row")
         ui.fill("weight-value", "79")
-        ui.press("weight-save")
+        ui.tap("weight-save")
         ui.waitUntil(10_000) { list("weights.list").singleOrNull()?.str("weightKg") == "79.0" }
-        ui.press("weight-row")
-        ui.press("weight-delete")
+        ui.tap("weight-row")
+        ui.tap("weight-delete")
         ui.waitUntil(10_000) { list("weights.list").isEmpty() }
     }
 
@@ -98,22 +74,22 @@ class MePagesTest : AppTest() {
     fun memoriesAreAddedEditedDeletedAndMemoryTurnedOff() {
         boot()
         skipSetup()
-        open("me-memory")
-        ui.press("memory-add")
-        ui.press("mem-cat-injury")
+        ui.openMe("me-memory")
+        ui.tap("memory-add")
+        ui.tap("mem-cat-injury")
         ui.fill("memory-text", "Bad left knee")
-        ui.press("memory-save")
+        ui.tap("memory-save")
         ui.waitUntil(10_000) { list("memories.list").singleOrNull()?.str("category") == "injury" }
-        ui.press("memory-row")
+        ui.tap("memory-row")
         ui.fill("memory-text", "Bad right knee")
-        ui.press("memory-save")
+        ui.tap("memory-save")
         ui.waitUntil(10_000) { list("memories.list").single().str("text") == "Bad right knee" }
-        ui.press("memory-row")
-        ui.press("memory-delete")
+        ui.tap("memory-row")
+        ui.tap("memory-delete")
         ui.waitUntil(10_000) { list("memories.list").isEmpty() }
 
         ui.onNode(isToggleable()).performClick()
-        inDialog(t("mem.turnOff"))
+        ui.inDialog(t("mem.turnOff"))
         ui.waitUntil(10_000) { settings().str("memoryEnabled") == "false" && ui.shows(t("mem.offNote")) }
     }
 
@@ -121,13 +97,13 @@ class MePagesTest : AppTest() {
     fun languageSwitchesTheUiAndUnitsSwitch() {
         boot()
         skipSetup()
-        open("me-language")
-        ui.press("lang-zh")
+        ui.openMe("me-language")
+        ui.tap("lang-zh")
         ui.waitFor(hasText(Strings(app, "zh")("me.language")))
-        ui.press("lang-en")
+        ui.tap("lang-en")
         ui.waitFor(hasText(t("me.language")))
-        ui.press("weight-unit-lb")
-        ui.press("height-unit-ft_in")
+        ui.tap("weight-unit-lb")
+        ui.tap("height-unit-ft_in")
         ui.waitUntil(10_000) { settings().str("weightUnit") == "lb" && settings().str("heightUnit") == "ft_in" }
     }
 
@@ -136,20 +112,20 @@ class MePagesTest : AppTest() {
         boot()
         skipSetup()
         fun presets() = list("presets.list").sortedBy { it.str("position").toInt() }
-        open("me-presets")
-        ui.press("preset-add")
-        ui.onNodeWithTag("dialog-input").performTextInput("Log my run")
-        inDialog(t("common.save"))
+        ui.openMe("me-presets")
+        ui.tap("preset-add")
+        ui.fill("dialog-input", "Log my run")
+        ui.inDialog(t("common.save"))
         ui.waitUntil(10_000) { presets().size == 6 && ui.shows("Log my run") }
         ui.onNode(hasText("Log my run")).performScrollTo().performClick()
         ui.fill("dialog-input", "Log my 5k run")
-        inDialog(t("common.save"))
+        ui.inDialog(t("common.save"))
         ui.waitUntil(10_000) { presets().last().str("text") == "Log my 5k run" && ui.shows("Log my 5k run") }
         ui.onAllNodes(hasTestTag("preset-up"))[5].performScrollTo().performClick()
         ui.waitUntil(10_000) { presets()[4].str("text") == "Log my 5k run" }
         ui.onAllNodes(hasTestTag("preset-delete"))[0].performScrollTo().performClick()
         ui.waitUntil(10_000) { presets().size == 5 }
-        ui.press("preset-restore")
+        ui.tap("preset-restore")
         ui.waitUntil(10_000) { presets().mapNotNull { it["builtinKey"]?.jsonPrimitive?.contentOrNull }.toSet() == Rules.BUILTIN_PRESET_KEYS.toSet() }
     }
 
@@ -158,14 +134,14 @@ class MePagesTest : AppTest() {
         boot()
         skipSetup()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        open("me-reminders")
-        ui.press("rem-day-1")
-        ui.press("rem-day-3")
+        ui.openMe("me-reminders")
+        ui.tap("rem-day-1")
+        ui.tap("rem-day-3")
         ui.fill("rem-time", "07:30")
-        ui.press("rem-save")
+        ui.tap("rem-save")
         ui.waitUntil(10_000) { settings()["reminder"].toString() == """{"weekdays":[1,3],"time":"07:30"}""" }
         assertTrue(alarms.scheduledAlarms.isNotEmpty())
-        ui.press("rem-off")
+        ui.tap("rem-off")
         ui.waitUntil(10_000) { settings()["reminder"].toString() == "null" }
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }
@@ -181,22 +157,22 @@ class MePagesTest : AppTest() {
         val out = ByteArrayOutputStream()
         val resolver = shadowOf(app.contentResolver)
         resolver.registerOutputStream(file, out)
-        open("me-data")
-        ui.press("data-export")
+        ui.openMe("me-data")
+        ui.tap("data-export")
         pick(scenario, file)
         ui.waitUntil(10_000) { out.size() > 0 }
 
         call("weights.delete", """{"id":"${list("weights.list").single().str("id")}"}""")
         resolver.registerInputStreamSupplier(file) { out.toByteArray().inputStream() }
-        ui.press("data-import")
+        ui.tap("data-import")
         pick(scenario, file)
         ui.waitFor(hasText("${t("history.title")} 1", substring = true))
-        inDialog(t("data.importGo"))
+        ui.inDialog(t("data.importGo"))
         ui.waitUntil(10_000) { list("weights.list").size == 1 }
 
-        ui.press("data-clear")
+        ui.tap("data-clear")
         ui.fill("dialog-input", t("data.clearWord"))
-        inDialog(t("data.clearGo"))
+        ui.inDialog(t("data.clearGo"))
         ui.waitFor(hasTestTag("setup-start"))
         assertTrue(list("weights.list").isEmpty() && list("trainings.list").isEmpty())
     }
@@ -213,17 +189,17 @@ class MePagesTest : AppTest() {
             val png = Uri.parse("content://test.docs/shot.png")
             val bytes = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2)
             shadowOf(app.contentResolver).registerInputStream(png, bytes.inputStream())
-            open("me-about")
+            ui.openMe("me-about")
             ui.waitFor(hasText(t("about.privacyText")))
             assertTrue(ui.shows("1.0"))
-            ui.press("back")
+            ui.tap("back")
 
-            ui.press("me-feedback")
+            ui.tap("me-feedback")
             ui.fill("feedback-description", "Timer stops")
             ui.onNode(hasText(t("feedback.attach"))).performClick()
             pick(scenario, png)
             ui.waitFor(hasText(t("feedback.remove"), substring = true))
-            ui.press("feedback-submit")
+            ui.tap("feedback-submit")
             ui.waitFor(hasText(t("feedback.success")))
             val report = server.reports.single()
             assertEquals("Timer stops", report.str("description"))

@@ -6,13 +6,11 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.obsalin.android.AppTest
 import app.obsalin.stubs.LlmServer
 import java.net.ServerSocket
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -23,31 +21,17 @@ import org.junit.Test
 
 class ModelsTest : AppTest() {
     private val llm = LlmServer().start()
-    private val t by lazy { Strings(app, "en") }
 
     @After
     fun stop() = llm.stop()
 
-    /** Tests and saves a Custom model at the LLM stand-in; returns its id. */
-    private fun save(model: String): String {
-        val draft = """{"kind":"custom","baseUrl":"${llm.openAiUrl}","modelId":"$model","apiKey":"stub-key"}"""
-        call("models.test", draft)
-        return Json.parseToJsonElement(call("models.save", draft)).jsonObject["id"]!!.jsonPrimitive.content
-    }
-
-    private fun defaultModel() =
-        Json.parseToJsonElement(call("settings.get")).jsonObject["defaultModel"]?.jsonPrimitive?.content
-
-    private fun openModels() {
-        ui.onNodeWithTag("tab-me").performClick()
-        ui.onNodeWithText(t("me.models")).performScrollTo().performClick()
-    }
+    private fun defaultModel() = json("settings.get").jsonObject["defaultModel"]?.jsonPrimitive?.content
 
     @Test
     fun aTestAgainstADeadUrlShowsItsErrorAndBlocksSaving() {
         boot()
         skipSetup()
-        openModels()
+        ui.openMe("me-models")
         ui.tap("models-add")
         val port = ServerSocket(0).use { it.localPort }
         ui.customModel("http://127.0.0.1:$port/v1")
@@ -59,10 +43,10 @@ class ModelsTest : AppTest() {
     fun theModelsPageListsRetestsSetsTheDefaultAndDeletes() {
         boot()
         skipSetup()
-        val a = save("model-a")
-        val b = save("model-b")
+        val a = model(llm.openAiUrl, "model-a")
+        val b = model(llm.openAiUrl, "model-b")
         assertEquals(a, defaultModel())
-        openModels()
+        ui.openMe("me-models")
         ui.waitFor(hasText("model-b"))
         assertTrue(ui.shows("model-a"))
 
@@ -75,7 +59,7 @@ class ModelsTest : AppTest() {
 
         ui.onNode(hasTestTag("model-delete") and hasAnyAncestor(hasTestTag("model-card") and hasAnyDescendant(hasText("model-b"))))
             .performScrollTo().performClick()
-        ui.onNode(hasText(t("common.delete")) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
+        ui.inDialog(t("common.delete"))
         ui.waitUntil(5_000) { !ui.shows("model-b") }
         assertFalse(call("models.providers").contains(b))
         assertEquals(a, defaultModel())

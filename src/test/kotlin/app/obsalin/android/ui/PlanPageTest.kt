@@ -1,37 +1,24 @@
 package app.obsalin.android.ui
 
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import app.obsalin.android.AppTest
 import app.obsalin.core.ExerciseFilter
-import app.obsalin.core.FitnessCore
 import app.obsalin.core.Plan
 import app.obsalin.core.PlanExercise
 import app.obsalin.core.PlanInput
 import app.obsalin.core.PlanSet
 import app.obsalin.core.RecordMode
 import app.obsalin.core.TrainingDay
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PlanPageTest : AppTest() {
-    private val t by lazy { Strings(app, "en") }
-
-    private fun <T> core(block: suspend FitnessCore.() -> T): T = runBlocking {
-        app.hub.ready.first { it }
-        app.hub.call(block)
-    }
-
     /** Saves a draft of days A and B, one weighted exercise each; returns it. */
     private fun draft(name: String): Plan = core {
         val ex = exercises.search(ExerciseFilter()).first { it.recordMode == RecordMode.WeightReps }
@@ -43,13 +30,8 @@ class PlanPageTest : AppTest() {
 
     private fun activate(plan: Plan) = core { plans.activate(plan.id) }
 
-    /** Taps a node outside the page's scrolling column: a tab, a top bar action, a sheet row. */
-    private fun click(tag: String) = ui.onNodeWithTag(tag).performClick()
-
-    private fun dialogButton(label: String) = ui.onNode(hasText(label) and hasAnyAncestor(hasTestTag("dialog"))).performClick()
-
     private fun openDraft() {
-        click("tab-plan")
+        ui.tap("tab-plan")
         ui.tap("seg-plan/draft")
         ui.waitFor(hasTestTag("plan-view"))
     }
@@ -74,7 +56,7 @@ class PlanPageTest : AppTest() {
         draft("Strength")
         openDraft()
         ui.tap("delete-draft")
-        dialogButton(t("common.delete"))
+        ui.inDialog(t("common.delete"))
         ui.waitFor(hasText(t("plan.noDraft")))
         assertNull(core { plans.draft() })
     }
@@ -84,20 +66,20 @@ class PlanPageTest : AppTest() {
         boot()
         skipSetup()
         activate(draft("Strength"))
-        click("tab-plan")
+        ui.tap("tab-plan")
         ui.tap("edit-plan")
         ui.waitFor(hasTestTag("edit-day"))
         ui.onAllNodesWithTag("edit-day")[0].performClick()
         ui.waitFor(hasTestTag("day-name"))
-        ui.onNodeWithTag("day-name").performTextReplacement("Push")
-        ui.onNodeWithTag("plan-set-reps").performTextReplacement("8")
+        ui.fill("day-name", "Push")
+        ui.fill("plan-set-reps", "8")
         ui.tap("plan-add-set")
         ui.tap("day-add-exercise")
         ui.waitFor(hasTestTag("pick-item"))
         ui.onAllNodesWithTag("pick-item")[1].performClick()
         ui.waitUntil(10_000) { ui.onAllNodesWithTag("day-exercise").fetchSemanticsNodes().size == 2 }
-        click("day-done")
-        click("plan-save")
+        ui.tap("day-done")
+        ui.tap("plan-save")
         ui.waitUntil(10_000) { core { plans.active() }!!.version > 1 }
         val day = core { plans.active() }!!.days[0]
         assertEquals("Push", day.name)
@@ -111,11 +93,11 @@ class PlanPageTest : AppTest() {
         boot()
         skipSetup()
         activate(draft("Strength"))
-        click("tab-plan")
+        ui.tap("tab-plan")
         ui.tap("edit-plan")
         ui.waitFor(hasTestTag("plan-name"))
-        ui.onNodeWithTag("plan-name").performTextReplacement("")
-        click("plan-save")
+        ui.fill("plan-name", "")
+        ui.tap("plan-save")
         ui.waitFor(hasText(t("err.bad_plan_name")))
         assertTrue(ui.shows(t("plan.weeklyTarget")))
         assertEquals("Strength", core { plans.active() }!!.name)
@@ -135,7 +117,7 @@ class PlanPageTest : AppTest() {
         ui.waitFor(hasTestTag("ended-item") and hasAnyDescendant(hasText("Old")))
         ui.tap("ended-item")
         ui.tap("delete-ended")
-        dialogButton(t("common.delete"))
+        ui.inDialog(t("common.delete"))
         ui.waitFor(hasText(t("plan.noEnded")))
         assertEquals(emptyList<Plan>(), core { plans.ended() })
         assertEquals("New", core { plans.active() }?.name)

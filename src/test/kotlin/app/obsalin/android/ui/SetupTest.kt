@@ -8,7 +8,6 @@ import app.obsalin.android.AppTest
 import app.obsalin.android.ui.pages.ProfileDraft
 import app.obsalin.android.ui.pages.SetupState
 import app.obsalin.stubs.LlmServer
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -20,7 +19,6 @@ import org.junit.Test
 
 class SetupTest : AppTest() {
     private val llm = LlmServer().start()
-    private val t by lazy { Strings(app, "en") }
 
     /** The draft lives as long as the process; each test starts as a fresh one. */
     @Before
@@ -39,8 +37,6 @@ class SetupTest : AppTest() {
         ui.type("weight", "80")
         ui.tap("setup-next")
     }
-
-    private fun json(op: String, args: String = "{}") = Json.parseToJsonElement(call(op, args))
 
     @Test
     fun setupTakesProfileModelAndGoalThenGeneratesTheDraft() {

@@ -1,23 +1,18 @@
 package app.obsalin.android.ui
 
-import android.app.AlarmManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.obsalin.android.AppTest
 import app.obsalin.android.platform.RestReceiver
 import app.obsalin.core.ExerciseFilter
-import app.obsalin.core.FitnessCore
 import app.obsalin.core.PlanExercise
 import app.obsalin.core.PlanInput
 import app.obsalin.core.PlanSet
@@ -27,23 +22,13 @@ import app.obsalin.core.Training
 import app.obsalin.core.TrainingDay
 import app.obsalin.core.TrainingStatus
 import java.time.LocalDate
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class TrainPageTest : AppTest() {
-    private val t by lazy { Strings(app, "en") }
-
-    private fun <T> core(block: suspend FitnessCore.() -> T): T = runBlocking {
-        app.hub.ready.first { it }
-        app.hub.call(block)
-    }
-
     /** Activates a plan of days A and B, one weighted exercise of two sets each. */
     private fun activePlan() = core {
         val ex = exercises.search(ExerciseFilter()).first { it.recordMode == RecordMode.WeightReps }
@@ -56,12 +41,6 @@ class TrainPageTest : AppTest() {
 
     private fun trainings(): List<Training> = core { trainings.all() }
 
-    /** Taps a node outside the page's scrolling column: a tab, a top bar action, a sheet row. */
-    private fun click(tag: String) = ui.onNodeWithTag(tag).performClick()
-
-    private fun dialogButton(label: String) =
-        ui.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(hasTestTag("dialog"))).performClick()
-
     private fun rowState(state: String) = hasTestTag("set-row") and SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, state)
 
     /** Opens the sheet of the exercise at [i] on the training page. */
@@ -71,15 +50,14 @@ class TrainPageTest : AppTest() {
     }
 
     /** Whether a rest alarm for RestReceiver is scheduled. */
-    private fun restAlarm(): Boolean = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        .any { shadowOf(it.operation).savedIntent.component?.className == RestReceiver::class.java.name }
+    private fun restAlarm(): Boolean = alarms(RestReceiver::class.java).isNotEmpty()
 
     @Test
     fun theNextPlanDayIsStartedAndABadSetIsRefusedWhileAGoodOneStartsTheRest() {
         boot()
         skipSetup()
         activePlan()
-        click("tab-train")
+        ui.tap("tab-train")
         ui.waitFor(hasTestTag("plan-day") and hasAnyDescendant(hasText("Day A")))
         ui.tap("start-plan")
         ui.waitFor(hasTestTag("set-row"))
@@ -104,7 +82,7 @@ class TrainPageTest : AppTest() {
     fun aBlankTrainingIsFinishedWithAFeelingThenShownInHistoryAndEditedInDetail() {
         boot()
         skipSetup()
-        click("tab-train")
+        ui.tap("tab-train")
         ui.tap("start-blank")
         ui.waitFor(hasText(t("live.blankHint")))
         ui.tap("add-exercise")
@@ -114,14 +92,14 @@ class TrainPageTest : AppTest() {
         ui.onAllNodesWithTag("set-done")[0].performClick()
         ui.waitFor(rowState("done"))
         ui.tap("finish")
-        dialogButton(t("live.end"))
+        ui.inDialog(t("live.end"))
         ui.waitFor(hasTestTag("summary-done"))
         assertTrue(ui.shows(t("summary.doneSets", "done" to 1, "total" to 3)))
         ui.type("feeling", "felt strong")
         ui.tap("summary-done")
         ui.waitUntil(10_000) { trainings().singleOrNull()?.feeling == "felt strong" }
         assertEquals(TrainingStatus.Partial, trainings().single().status)
-        click("history")
+        ui.tap("history")
         ui.waitFor(hasTestTag("training-item"))
         ui.tap("training-item")
         // A set left undone is filled in and the training saved again.
@@ -130,7 +108,7 @@ class TrainPageTest : AppTest() {
         ui.waitFor(hasTestTag("set-reps"))
         ui.onAllNodesWithTag("set-reps")[0].performTextReplacement("12")
         ui.onAllNodesWithTag("set-done")[0].performClick()
-        click("detail-save")
+        ui.tap("detail-save")
         ui.waitUntil(10_000) { trainings().single().exercises[0].sets[1].actualReps == 12 }
         assertEquals("felt strong", trainings().single().feeling)
     }
@@ -139,7 +117,7 @@ class TrainPageTest : AppTest() {
     fun exercisesAreMovedReplacedAndRemovedThenTheTrainingIsDiscarded() {
         boot()
         skipSetup()
-        click("tab-train")
+        ui.tap("tab-train")
         ui.tap("start-blank")
         for (i in 0..1) {
             ui.tap("add-exercise")
@@ -150,18 +128,18 @@ class TrainPageTest : AppTest() {
         fun ids() = core { trainings.inProgress() }!!.exercises.map { it.exerciseId }
         val (a, b) = ids()
         menu(0)
-        click("move-down")
+        ui.tap("move-down")
         ui.waitUntil(10_000) { ids() == listOf(b, a) }
         menu(0)
-        click("replace")
+        ui.tap("replace")
         ui.waitFor(hasTestTag("pick-item"))
         ui.onAllNodesWithTag("pick-item")[2].performClick()
         ui.waitUntil(10_000) { ids().let { it.size == 2 && it[0] !in setOf(a, b) && it[1] == a } }
         menu(1)
-        click("remove-exercise")
+        ui.tap("remove-exercise")
         ui.waitUntil(10_000) { ids().size == 1 }
         ui.tap("discard")
-        dialogButton(t("live.discard"))
+        ui.inDialog(t("live.discard"))
         ui.waitUntil(10_000) { core { trainings.inProgress() } == null }
         assertEquals(emptyList<Training>(), trainings())
     }
@@ -171,10 +149,10 @@ class TrainPageTest : AppTest() {
         boot()
         skipSetup()
         activePlan()
-        click("tab-train")
+        ui.tap("tab-train")
         ui.waitFor(hasTestTag("plan-day") and hasAnyDescendant(hasText("Day A")))
         ui.tap("skip")
-        dialogButton(t("train.skipConfirm"))
+        ui.inDialog(t("train.skipConfirm"))
         ui.waitFor(hasTestTag("plan-day") and hasAnyDescendant(hasText("Day B")))
         val skipped = trainings().single()
         assertEquals(TrainingStatus.Skipped, skipped.status)
@@ -186,18 +164,18 @@ class TrainPageTest : AppTest() {
         boot()
         skipSetup()
         activePlan()
-        click("tab-train")
+        ui.tap("tab-train")
         ui.tap("backfill")
         ui.tap("backfill-day-1")
         ui.waitFor(hasTestTag("set-done"))
         ui.onAllNodesWithTag("set-done")[0].performScrollTo().performClick()
         ui.waitFor(rowState("done"))
-        ui.onNodeWithTag("backfill-date").performTextReplacement(LocalDate.now().plusDays(1).toString())
+        ui.fill("backfill-date", LocalDate.now().plusDays(1).toString())
         ui.tap("backfill-save")
         ui.waitFor(hasText(t("err.future_date")))
         assertEquals(emptyList<Training>(), trainings())
         val day = LocalDate.now().minusDays(2).toString()
-        ui.onNodeWithTag("backfill-date").performTextReplacement(day)
+        ui.fill("backfill-date", day)
         ui.tap("backfill-save")
         ui.waitFor(hasTestTag("training-item"))
         val saved = trainings().single()

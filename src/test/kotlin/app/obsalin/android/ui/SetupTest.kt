@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.work.WorkManager
 import app.obsalin.android.AppTest
 import app.obsalin.android.ui.pages.ProfileDraft
 import app.obsalin.android.ui.pages.SetupState
@@ -56,6 +57,8 @@ class SetupTest : AppTest() {
         fun succeeded() = json("setup.job").jsonObject["status"]?.jsonPrimitive?.content == "Succeeded"
         ui.waitUntil(20_000) { ui.shows(t("job.running")) || succeeded() }
         ui.waitUntil(60_000) { succeeded() }
+        // The background worker was given the running job.
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("generation").get().size)
         ui.waitUntil(5_000) { !ui.shows(t("job.running")) }
         ui.onNodeWithTag("tab-plan").performClick()
         ui.tap("seg-plan/draft")

@@ -11,6 +11,7 @@ import ai.koog.prompt.message.MessagePart
 import ai.koog.prompt.message.RequestMetaInfo
 import ai.koog.prompt.message.ResponseMetaInfo
 import ai.koog.prompt.streaming.StreamFrame
+import ai.koog.prompt.streaming.toStreamFrames
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Instant
@@ -18,6 +19,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -314,7 +316,13 @@ public class Chat internal constructor(private val core: FitnessCore) {
                     parts[textAt] = Part.Text(text.toString())
                     onUpdate(parts.toList(), null)
                 }
-                llm.executeStreaming(Prompt(history, "chat", params), model, tools).collect { frame ->
+                val prompt = Prompt(history, "chat", params)
+                // Koog 1.1.1's OllamaClient.executeStreaming leaves the tools out of its request, so an
+                // Ollama request with tools is answered through execute and handed on as frames.
+                val frames = if (provider.kind == ProviderKind.Ollama && tools.isNotEmpty()) {
+                    llm.execute(prompt, model, tools).toStreamFrames().asFlow()
+                } else llm.executeStreaming(prompt, model, tools)
+                frames.collect { frame ->
                     when (frame) {
                         is StreamFrame.TextDelta -> addText(frame.text)
                         // Only for a client that sends the text whole, without deltas.

@@ -52,8 +52,9 @@ class ChatTest : CoreBase() {
     fun stop() = server.stop()
 
     /** Sends [text] through the bridge and waits for the answer to end; returns the conversation id. */
-    private fun send(text: String): String {
-        val cid = field(call("chat.send", """{"text":${Json.encodeToString(String.serializer(), text)}}"""), "conversationId")
+    private fun send(text: String, modelRef: String? = null): String {
+        val ref = modelRef?.let { ""","modelRef":"$it"""" } ?: ""
+        val cid = field(call("chat.send", """{"text":${Json.encodeToString(String.serializer(), text)}$ref}"""), "conversationId")
         settle(cid)
         return cid
     }
@@ -77,6 +78,15 @@ class ChatTest : CoreBase() {
         assertTrue(a.parts.none { it is Part.RecordCard })
         assertTrue((a.parts.last() as Part.Text).text.contains("bad_weight"))
         assertTrue(weights().isEmpty())
+    }
+
+    @Test
+    fun anOllamaModelIsOfferedTheTools() {
+        val ollama = """{"kind":"ollama","baseUrl":"${server.baseUrl}","modelId":"${Catalog.definitions(ProviderKind.Ollama).first().id}"}"""
+        assertTrue(call("models.test", ollama).contains("true"))
+        val a = answer(send("call add_weight {\"weight_kg\": 70.5}", field(call("models.save", ollama), "id"))).message
+        assertTrue(a.parts.any { it is Part.RecordCard })
+        assertEquals(70.5, weights().single().weightKg, 0.0)
     }
 
     @Test

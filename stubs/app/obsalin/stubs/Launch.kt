@@ -104,7 +104,6 @@ class Launch {
                     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
                 }
             }
-            ui.waitForIdle()
         }
         println(Start.screen(ui))
         llm.stop()

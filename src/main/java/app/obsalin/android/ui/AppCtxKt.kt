@@ -10,6 +10,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import app.obsalin.core.CoreEvent
 import app.obsalin.core.FitnessCore
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.onSubscription
 
 val LocalApp = staticCompositionLocalOf<AppCtx> { error("no app") }
 
@@ -30,9 +31,9 @@ fun <T> load(
     val state = remember(*keys) { mutableStateOf<Loaded<T>?>(null) }
     // Changing keys cancels this effect, stopping the old collector, and restarts it with a fresh
     // first load.
+    // The first load runs once subscribed, so a change made while it runs still reloads.
     LaunchedEffect(*keys) {
-        reload(state, app, loader)
-        app.hub.events.collect { ev ->
+        app.hub.events.onSubscription { reload(state, app, loader) }.collect { ev ->
             if (ev is CoreEvent.Changed && ev.topics.any { it in topics }) reload(state, app, loader)
         }
     }

@@ -18,6 +18,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -56,8 +58,9 @@ import org.robolectric.shadows.ShadowDialog
  * The LLM and feedback stand-ins run beside it; their addresses are printed first.
  */
 @RunWith(RobolectricTestRunner::class)
-// A common phone's screen.
-@Config(qualifiers = "w411dp-h891dp")
+// Robolectric loops measuring a Compose Dialog that holds a text field on screens wider than its
+// default 320 dp (robolectric/robolectric#8460), so only the height is raised.
+@Config(qualifiers = "h891dp")
 class Launch {
     @get:Rule
     val ui = createEmptyComposeRule()
@@ -141,8 +144,10 @@ object Start {
         val nodes = all.fetchSemanticsNodes()
         val stack = windows()
         val whole = hasText(x) or hasTestTag(x)
+        val pressable = hasClickAction() or hasAnyAncestor(hasClickAction())
         val best = nodes.indices.maxByOrNull {
-            stack.indexOf((nodes[it].root as ViewRootForTest).view.rootView) * 2 + if (whole.matches(nodes[it])) 1 else 0
+            stack.indexOf((nodes[it].root as ViewRootForTest).view.rootView) * 4 +
+                (if (whole.matches(nodes[it])) 2 else 0) + if (pressable.matches(nodes[it])) 1 else 0
         }
         return all[best ?: 0].also { runCatching { it.performScrollTo() } }
     }

@@ -30,8 +30,7 @@ fun <T> load(
     // New keys give fresh state, null until the first load succeeds.
     val state = remember(*keys) { mutableStateOf<Loaded<T>?>(null) }
     // Changing keys cancels this effect, stopping the old collector, and restarts it with a fresh
-    // first load.
-    // The first load runs once subscribed, so a change made while it runs still reloads.
+    // first load. That load runs once subscribed, so a change made while it runs still reloads.
     LaunchedEffect(*keys) {
         app.hub.events.onSubscription { reload(state, app, loader) }.collect { ev ->
             if (ev is CoreEvent.Changed && ev.topics.any { it in topics }) reload(state, app, loader)

@@ -1,6 +1,7 @@
 package app.obsalin.android.ui
 
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
@@ -15,7 +16,8 @@ class Nav(start: String) {
   private var counter = 0
 
   /**
-   * The stack is never empty: it starts with one entry, and clears are always followed by a push.
+   * The stack is never empty: it starts with one entry, and clears are always followed by a push
+   * in the same snapshot, so no other thread sees the two apart.
    */
   val route: String get() = stack.last()
 
@@ -25,12 +27,14 @@ class Nav(start: String) {
     val r = if (route == "chat/new") "chat/new#${++counter}" else route
     // Bottom tabs and a fresh chat (chat/new#…) are stack roots: entering one clears
     // the backstack so Back exits instead of replaying the previous screen.
-    if (r.substringBefore('#') in TABS || r.startsWith("chat/new")) stack.clear()
-    stack += r
+    Snapshot.withMutableSnapshot {
+      if (r.substringBefore('#') in TABS || r.startsWith("chat/new")) stack.clear()
+      stack += r
+    }
   }
 
   /** Drop the whole backstack and make [route] the only entry. */
-  fun replace(route: String) {
+  fun replace(route: String) = Snapshot.withMutableSnapshot {
     stack.clear()
     stack += route
   }

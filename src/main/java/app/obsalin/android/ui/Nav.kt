@@ -27,10 +27,7 @@ class Nav(start: String) {
     val r = if (route == "chat/new") "chat/new#${++counter}" else route
     // Bottom tabs and a fresh chat (chat/new#…) are stack roots: entering one clears
     // the backstack so Back exits instead of replaying the previous screen.
-    Snapshot.withMutableSnapshot {
-      if (r.substringBefore('#') in TABS || r.startsWith("chat/new")) stack.clear()
-      stack += r
-    }
+    if (r.substringBefore('#') in TABS || r.startsWith("chat/new")) replace(r) else stack += r
   }
 
   /** Drop the whole backstack and make [route] the only entry. */

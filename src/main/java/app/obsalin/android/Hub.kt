@@ -86,13 +86,13 @@ class Hub(
         scope.launch {
             val result = runCatching {
                 core.open()
-                val json = context.assets.open("exercises/pack.json").bufferedReader().readText()
+                val json = context.assets.open("exercises/pack.json").bufferedReader().use { it.readText() }
                 val pack = coreJson.decodeFromString<ExercisePack>(json)
                 // A null listing means no translations. Sorting fixes the order in which files are
                 // seeded.
                 val translations = (context.assets.list("exercises/i18n") ?: emptyArray())
                     .sorted()
-                    .map { coreJson.decodeFromString<ExerciseTranslation>(context.assets.open("exercises/i18n/$it").bufferedReader().readText()) }
+                    .map { coreJson.decodeFromString<ExerciseTranslation>(context.assets.open("exercises/i18n/$it").bufferedReader().use { r -> r.readText() }) }
                 core.exercises.seed(pack, translations)
                 core.start()
             }

@@ -14,7 +14,7 @@ class Stats(private val core: FitnessCore) {
             StatRange.Weeks4 -> 4
             StatRange.Weeks12 -> 12
             StatRange.All -> {
-                val startWeek = Rules.weekStart(first ?: today)
+                val startWeek = Rules.weekStart(minOf(first ?: today, today))
                 ((endWeek.toEpochDays() - startWeek.toEpochDays()) / 7L + 1L).toInt()
             }
         }

@@ -91,6 +91,11 @@ class PlanTrainingTest : CoreBase() {
         assertEquals(100.0, point.getValue("maxWeightKg").jsonPrimitive.double, 0.0)
         assertEquals(Rules.epley(100.0, 5), point.getValue("estimated1rmKg").jsonPrimitive.double, 1e-9)
 
+        // Once the clock is set back, the only training lies after this week: All then shows this week.
+        val later = run { store.allTrainings().single() }.copy(date = day(7))
+        run { store.write { store.putTraining(later) } }
+        assertEquals(1, obj(call("stats.compute", """{"range":"all"}""")).getValue("weeks").jsonArray.size)
+
         val now = run { now() }
         call("weights.save", """{"id":null,"weightKg":80,"measuredAt":${now - 2 * 86_400_000L}}""")
         call("weights.save", """{"id":null,"weightKg":82,"measuredAt":$now}""")

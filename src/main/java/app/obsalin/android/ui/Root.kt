@@ -313,9 +313,9 @@ private fun MiniBar(startedAt: Long, onClick: () -> Unit) {
 @Composable
 private fun DialogView(spec: DialogSpec, close: () -> Unit) {
     val p = LocalPalette.current
-    // Starts from the spec's input, or empty when it has none. Buttons always receive this value,
-    // which is "" when no field is shown.
-    var input by remember { mutableStateOf(spec.input ?: "") }
+    // Starts from the spec's input, or empty when it has none, and again for each new spec. Buttons
+    // always receive this value, which is "" when no field is shown.
+    var input by remember(spec) { mutableStateOf(spec.input ?: "") }
     Dialog(onDismissRequest = close) {
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(p.bg)

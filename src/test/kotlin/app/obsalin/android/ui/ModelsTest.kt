@@ -1,5 +1,6 @@
 package app.obsalin.android.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -8,9 +9,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.text.AnnotatedString
 import app.obsalin.android.AppTest
 import app.obsalin.stubs.LlmServer
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -35,8 +39,22 @@ class ModelsTest : AppTest() {
         ui.tap("models-add")
         val port = ServerSocket(0).use { it.localPort }
         ui.customModel("http://127.0.0.1:$port/v1")
-        assertTrue(ui.shows(t("model.testFail").substringBefore("{")))
+        val fail = t("model.testFail").substringBefore("{")
+        assertTrue(ui.shows(fail))
         ui.onNodeWithTag("model-save").assertIsNotEnabled()
+
+        // A test still running when the form is edited: its result, which comes after, is dropped.
+        val held = ServerSocket(0)
+        val edited = CountDownLatch(1)
+        thread { held.accept().use { edited.await() } }
+        ui.fill("base-url", "http://127.0.0.1:${held.localPort}/v1")
+        // The harness waits for the core to go idle before each step, so the edit is made directly.
+        val modelId = ui.onNodeWithTag("model-id").fetchSemanticsNode()
+        ui.tap("test-connection")
+        modelId.config[SemanticsActions.SetText].action!!(AnnotatedString("model-2"))
+        edited.countDown()
+        assertTrue(runCatching { ui.waitFor(hasText(fail, substring = true), 3_000) }.isFailure)
+        held.close()
     }
 
     @Test

@@ -194,14 +194,17 @@ fun ModelForm(existingId: String? = null, onChange: (ModelFormState) -> Unit) {
   Section(t("model.step4"))
   // Disabling the button while a test runs keeps a second test from starting.
   Btn(t("model.test"), Modifier.fillMaxWidth(), BtnKind.Ghost, enabled = draft != null && test.first != "testing", testTag = "test-connection") {
-    // The draft is captured as it stood at the moment of the click.
+    // The draft is captured as it stood at the moment of the click. The result lands only while this
+    // test is still the current one: an edit in the meantime has reset it, and it stays untested.
     draft ?: return@Btn
-    test = "testing" to null
+    val started = "testing" to null
+    test = started
     app.scope.launch {
-      test = try {
+      val result = try {
         val r = app.hub.call { models.test(draft) }
         if (r.ok) "ok" to null else "fail" to testError(t, r.error)
       } catch (e: Exception) { "fail" to t.error(e) }
+      if (test === started) test = result
     }
   }
   Column(Modifier.padding(top = 12.dp).testTag("test-result")) {

@@ -575,3 +575,10 @@ class Tools(internal val core: FitnessCore) {
         }
     }
 }
+
+/**
+ * Performs no validation; the exercise is passed to the store unchanged.
+ */
+internal suspend fun Tools.createExercise(exercise: Exercise) {
+    core.store.putExercise(exercise)
+}

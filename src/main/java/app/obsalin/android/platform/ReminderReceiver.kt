@@ -13,7 +13,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val t = Strings(context, prefs.getString("lang", null) ?: "en")
         val name = prefs.getString("day", null)
         Channels.post(
-            context, "reminder", 2,
+            context, "reminder", AndroidNotifier.ID_REMINDER,
             t("notify.reminder"),
             if (name != null) t("notify.reminderDay", "name" to name) else t("notify.reminderBlank"),
         )

@@ -40,8 +40,8 @@ object Reminders {
         alarms.cancel(intent(context))
         val json = prefs.getString("reminder", null) ?: return
         val reminder = coreJson.decodeFromString(Reminder.serializer(), json)
-        val instant = next(reminder, LocalDateTime.now(), prefs.getString("skip", null)) ?: return
+        val nextAt = next(reminder, LocalDateTime.now(), prefs.getString("skip", null)) ?: return
         // The local time is converted using the current system zone.
-        Channels.wake(context, instant.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), 2, intent(context))
+        Channels.wake(context, nextAt.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), AndroidNotifier.ID_REMINDER, intent(context))
     }
 }

@@ -21,7 +21,7 @@ object RestAlarm {
         // RestReceiver reads this language back when it builds its notification.
         context.getSharedPreferences("notify", Context.MODE_PRIVATE)
             .edit().putString("lang", lang).apply()
-        Channels.wake(context, endsAt, 3, intent(context))
+        Channels.wake(context, endsAt, AndroidNotifier.ID_REST, intent(context))
     }
 
     /**

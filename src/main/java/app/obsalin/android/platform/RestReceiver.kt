@@ -18,7 +18,7 @@ class RestReceiver : BroadcastReceiver() {
         Channels.post(
             context,
             "rest",
-            3,
+            AndroidNotifier.ID_REST,
             t("rest.over"),
             t("notify.restBody"),
         )

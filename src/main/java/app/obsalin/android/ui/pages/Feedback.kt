@@ -47,7 +47,7 @@ import java.util.UUID
   val source = remember { app.nav.stack.dropLast(1).lastOrNull() ?: "unknown" }
   val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) {
     // At most 3 attachments in total
-    if (files.size + it.size > 3) error = t("feedback.invalidFile")
+    if (files.size + it.size > Feedback.MAX_ATTACHMENTS) error = t("feedback.invalidFile")
     else { files = (files + it).distinct(); error = "" }
   }
   // Swallows system back while a submission is in flight.
@@ -85,8 +85,8 @@ import java.util.UUID
                 val output = ByteArrayOutputStream(); val buffer = ByteArray(8192); var count = input.read(buffer); while (count != -1) {
                   // The check runs before each write, so the buffer never holds more than 20 ×
                   // 1024 × 1024 bytes.
-                  require(output.size() + count <= 20971520); output.write(buffer, 0, count); count = input.read(buffer) }; output.toByteArray()
-              }; require(bytes.isNotEmpty() && bytes.size <= 20971520)
+                  require(output.size() + count <= Feedback.MAX_BYTES); output.write(buffer, 0, count); count = input.read(buffer) }; output.toByteArray()
+              }; require(bytes.isNotEmpty() && bytes.size <= Feedback.MAX_BYTES)
               mime to bytes
             }.let { (mime, bytes) -> feedback.upload(mime, bytes).id.also { uploaded[uri] = it } } }
             // Description and upload ids joined with ", ", e.g. "hi" + "a, b" gives "hia, b".

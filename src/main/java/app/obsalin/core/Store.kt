@@ -175,7 +175,7 @@ class Store(val driver: SqlDriver) {
         db.planQueries.deletePlanChildren(p.id).await()
         db.planQueries.insertPlan(
             p.id, p.name, p.status.wire, p.weeklyTarget.toLong(),
-            p.assumptions, p.createdAt, p.activatedAt, p.endedAt, p.version.toLong()
+            p.assumptions, p.createdAt, p.activatedAt, p.endedAt, p.version
         )
         // List indexes are stored as 0-based positions, e.g. a plan's third day is written with 2,
         // so the saved order matches the order of the lists.

@@ -116,8 +116,8 @@ class Tools(internal val core: FitnessCore) {
     /**
      * Typed as Part so lists built from a card are List<Part>.
      */
-    private fun card(change: RecordChange, summary: String) =
-        Part.RecordCard(change.id, change.table, summary) as Part
+    private fun card(change: RecordChange, summary: String): Part =
+        Part.RecordCard(change.id, change.table, summary)
 
     private fun fmt(v: Double): String {
         // Rounds to one decimal and drops a zero fraction: 72.04 gives "72" and 72.36 gives

@@ -1,5 +1,3 @@
-@file:JvmName("PlanKt")
-
 package app.obsalin.android.ui.pages
 
 import androidx.compose.foundation.border
@@ -45,9 +43,7 @@ import app.obsalin.android.ui.Input
 import app.obsalin.android.ui.Item
 import app.obsalin.android.ui.Loaded
 import app.obsalin.android.ui.LocalApp
-import app.obsalin.android.ui.LocalApp as localApp
 import app.obsalin.android.ui.LocalPalette
-import app.obsalin.android.ui.LocalPalette as localPalette
 import app.obsalin.android.ui.Muted
 import app.obsalin.android.ui.Note
 import app.obsalin.android.ui.NumBox
@@ -67,6 +63,7 @@ import app.obsalin.android.ui.num
 import app.obsalin.android.ui.parseNum
 import app.obsalin.android.ui.round1
 import app.obsalin.core.Exercise
+import app.obsalin.core.ExerciseFilter
 import app.obsalin.core.NextDay
 import app.obsalin.core.Plan
 import app.obsalin.core.PlanExercise
@@ -76,7 +73,7 @@ import app.obsalin.core.RecordMode
 import app.obsalin.core.TrainingDay
 
 @Composable private fun PlanSeg(cur: String, hasDraft: Boolean) {
-  val app = localApp.current; val t = app.t
+  val app = LocalApp.current; val t = app.t
   Row(Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.Top) {
     // Picking the current tab does nothing. "plan" always goes through go, and so does leaving
     // "plan". Moving between draft and ended calls nav.swap instead.
@@ -84,11 +81,11 @@ import app.obsalin.core.TrainingDay
   }
 }
 
-@Composable private fun exerciseMap(): Map<String, app.obsalin.core.Exercise> {
-  val ex by load(topics = setOf("exercises")) { exercises.search(app.obsalin.core.ExerciseFilter()) }
+@Composable private fun exerciseMap(): Map<String, Exercise> {
+  val ex by load(topics = setOf("exercises")) { exercises.search(ExerciseFilter()) }
   // A null load gives an empty map. A later exercise with the same id replaces an earlier one. The
   // map is rebuilt only when ex changes.
-  return remember(ex) { val m = mutableMapOf<String, app.obsalin.core.Exercise>(); (ex?.value ?: emptyList()).forEach { m[it.id] = it }; m }
+  return remember(ex) { val m = mutableMapOf<String, Exercise>(); (ex?.value ?: emptyList()).forEach { m[it.id] = it }; m }
 }
 
 @Composable
@@ -126,8 +123,7 @@ private fun planTopBar(t: Strings, active: Plan?, app: AppCtx) {
         // The edit action appears only when an active plan exists, so "plan/edit" is never opened
         // from here without one.
         if (active != null) {
-            var s = t("common.edit")
-            TextButton(s) { app.go("plan/edit") }
+            TextButton(t("common.edit")) { app.go("plan/edit") }
         }
     }
 }
@@ -176,12 +172,12 @@ private fun planActiveContent(
 
 @Composable
 fun PlanView(plan: Plan, nextIndex: Int) {
-    val app = localApp.current; val t = app.t; val p = localPalette.current
+    val app = LocalApp.current; val t = app.t; val p = LocalPalette.current
     val byId = exerciseMap()
     // Subtitle dates: the activation date if the plan was activated, otherwise the creation date,
     // plus the end date only when set, so the joined text has one or two parts.
     val dates = listOfNotNull(
-        plan.activatedAt?.let { t("plan.activatedOn", "d" to dayLabel(localDate(it), t)) ?: t("plan.createdOn", "d" to dayLabel(localDate(plan.createdAt), t)) }
+        plan.activatedAt?.let { t("plan.activatedOn", "d" to dayLabel(localDate(it), t)) }
             ?: t("plan.createdOn", "d" to dayLabel(localDate(plan.createdAt), t)),
         plan.endedAt?.let { t("plan.endedOn", "d" to dayLabel(localDate(it), t)) })
     Column(Modifier.testTag("plan-view")) {
@@ -219,17 +215,17 @@ fun PlanView(plan: Plan, nextIndex: Int) {
 
 @Composable
 fun PlanDraft() {
-    val app = localApp.current
+    val app = LocalApp.current
     val t = app.t
-    val activeDelegate = load(topics = setOf("plans")) { plans.active() }
-    val draftDelegate = load(topics = setOf("plans")) { plans.draft() }
+    val activeState = load(topics = setOf("plans")) { plans.active() }
+    val draftState = load(topics = setOf("plans")) { plans.draft() }
     // d is null both while loading and when no draft exists, so hasDraft stays false until a draft
     // actually arrives.
-    val d: Plan? = draftLoaded(draftDelegate)?.value
+    val d: Plan? = draftLoaded(draftState)?.value
     Page(
         topBar = { draftTopBar(t) },
     ) {
-        draftBody(d, t, draftDelegate, app, activeDelegate, pageScope = this)
+        draftBody(d, t, draftState, app, activeState, pageScope = this)
     }
 }
 
@@ -242,16 +238,16 @@ private fun draftTopBar(t: Strings) {
 private fun draftBody(
     d: Plan?,
     t: Strings,
-    draftDelegate: State<Loaded<Plan?>?>,
+    draftState: State<Loaded<Plan?>?>,
     app: AppCtx,
-    activeDelegate: State<Loaded<Plan?>?>,
+    activeState: State<Loaded<Plan?>?>,
     pageScope: ColumnScope,
 ) {
     with(pageScope) {
         PlanSeg(cur = "plan/draft", hasDraft = d != null)
         // A null Loaded means the draft is still loading, so nothing below the segment control
         // renders yet. A Loaded holding null means there is no draft, which shows the empty state.
-        draftLoaded(draftDelegate) ?: return@with
+        draftLoaded(draftState) ?: return@with
         if (d == null) {
             Empty(
                 title = t("plan.noDraft"),
@@ -263,7 +259,7 @@ private fun draftBody(
         }
         // The replaces suffix is added only once the active plan has loaded and exists; otherwise
         // an empty string is appended.
-        Note(t("plan.draftNote") + (activeLoaded(activeDelegate)?.value?.let {
+        Note(t("plan.draftNote") + (activeLoaded(activeState)?.value?.let {
                 t("plan.draftReplaces", "name" to it.name)
             } ?: ""))
         PlanView(d, nextIndex = -1)
@@ -327,20 +323,20 @@ private fun activateDraft(
  * Reading the State here during composition makes the caller recompose when the loaded value
  * changes.
  */
-private fun draftLoaded(draftDelegate: State<Loaded<Plan?>?>): Loaded<Plan?>? {
-    val draftValue by draftDelegate
+private fun draftLoaded(draftState: State<Loaded<Plan?>?>): Loaded<Plan?>? {
+    val draftValue by draftState
     return draftValue
 }
 
-private fun activeLoaded(activeDelegate: State<Loaded<Plan?>?>): Loaded<Plan?>? {
-    val activeValue by activeDelegate
+private fun activeLoaded(activeState: State<Loaded<Plan?>?>): Loaded<Plan?>? {
+    val activeValue by activeState
     return activeValue
 }
 
 // `plan/ended` — the list of ended plans.
 @Composable
 fun PlanEnded() {
-    val app = localApp.current
+    val app = LocalApp.current
     val t = app.t
     val list by load(topics = setOf("plans")) { plans.ended() }
     val draft by load(topics = setOf("plans")) { plans.draft() }
@@ -365,7 +361,7 @@ fun PlanEnded() {
 // `plan/ended/:id` — a read-only history entry; only delete.
 @Composable
 fun PlanEndedOne(id: String) {
-    val app = localApp.current; val t = app.t
+    val app = LocalApp.current; val t = app.t
     val p by load(id, topics = setOf("plans")) { plans.get(id) }
     Page({ TopBar(t("plan.endedOne"), { app.back("plan/ended") }) }) {
         // A null p means the load has not finished yet, so only the bar shows; a null value means
@@ -505,9 +501,7 @@ private fun set(next: PlanInput) {
 }
 
 // The day rows of the plan editor: each day's name and exercise count,
-// with controls to open, move up or down, and delete it. It uses these members declared elsewhere:
-// private fun <T> List<out T>.moved(from: Int, to: Int): List<T>
-// private fun set(next: PlanInput)
+// with controls to open, move up or down, and delete it.
 @Composable
 private fun DayRows(input: PlanInput, p: Palette, app: AppCtx, t: Strings) {
     input.days.forEachIndexed { i, day ->
@@ -742,11 +736,8 @@ private fun ColumnScope.PlanDayEditContent(
     ) { planDayEditAddExercise(app, byId, index) }
 }
 
-// This file holds one part of the Plan screen's top-level helpers. It covers the
-// edit actions for a training day: writing a day back to the plan buffer, replacing,
+// The edit actions for a training day: writing a day back to the plan buffer, replacing,
 // removing and adding sets, and picking an exercise to append to a day.
-// Members declared in other parts of the same class and used here:
-//   private fun defaultSet(mode: RecordMode): PlanSet
 
 /** Write a whole (edited) day back into the buffer. */
 private fun planDayEditSetDay(index: Int, d: TrainingDay) {

@@ -98,7 +98,7 @@ fun SetRow(index: Int, set: TrainingSet, mode: RecordMode, onDone: (SetValues) -
             // A recorded row shows its outcome and a chip that calls onReset. The chip reads undo
             // for Skipped, done for Done and fill for any other result.
             if (set.result != SetResult.Pending) {
-                Column(Modifier.weight(1f)) { P(actualText(set, mode, t, u), color = if (set.result == SetResult.Done) p.fg else p.muted, weight = androidx.compose.ui.text.font.FontWeight.SemiBold); Muted(tgt, size = 12.sp) }
+                Column(Modifier.weight(1f)) { P(actualText(set, mode, t, u), color = if (set.result == SetResult.Done) p.fg else p.muted, weight = FontWeight.SemiBold); Muted(tgt, size = 12.sp) }
                 Row(Modifier.clip(CircleShape).background(p.soft).clickable(onClick = onReset).padding(horizontal = 10.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) { if (set.result == SetResult.Done) Icon(Ic.Check, 15.dp, p.ok); Text(if (set.result == SetResult.Skipped) t("set.undo") else if (set.result == SetResult.Done) t("set.done") else t("set.fill"), color = if (set.result == SetResult.Done) p.ok else p.fg, fontSize = 13.sp) }
             } else {
                 // Drafts are keyed on set.id, so a different set shown in this slot starts from
@@ -139,7 +139,7 @@ fun ExerciseCard(e: TrainingExercise, onDone: (Int, SetValues) -> Unit, onSkip: 
     val app = LocalApp.current; val p = LocalPalette.current
     Column(Modifier.fillMaxWidth().padding(vertical = 10.dp).clip(RoundedCornerShape(16.dp)).border(1.dp, p.line, RoundedCornerShape(16.dp)).testTag("exercise-card")) {
         Row(Modifier.fillMaxWidth().padding(start = 14.dp, top = 10.dp, end = 8.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) { P(e.nameSnapshot, weight = androidx.compose.ui.text.font.FontWeight.SemiBold); Muted(app.t("mode.${e.recordMode.wire}"), size = 12.sp) }
+            Column(Modifier.weight(1f)) { P(e.nameSnapshot, weight = FontWeight.SemiBold); Muted(app.t("mode.${e.recordMode.wire}"), size = 12.sp) }
             if (onMenu != null) IconButton(Ic.More, app.t("common.more"), testTag = "exercise-menu", onClick = onMenu)
         }
         // Each callback carries the set's position in e.sets, which is the index that edited

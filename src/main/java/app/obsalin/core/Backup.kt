@@ -51,17 +51,17 @@ class Backup(private val core: FitnessCore) {
     /** Rejects versions newer than VERSION; older ones go through migrate()
      *  before decoding. */
     fun parse(text: String): BackupData {
-        val obj = try {
+        val root = try {
             coreJson.parseToJsonElement(text)
         } catch (e: Throwable) {
             null
         } as? JsonObject ?: throw CoreException("backup_invalid")
-        val format = (obj["format"] as? JsonPrimitive)?.content
+        val format = (root["format"] as? JsonPrimitive)?.content
         if (format != FORMAT) throw CoreException("backup_invalid")
-        val version = (obj["version"] as? JsonPrimitive)?.content?.toIntOrNull()
+        val version = (root["version"] as? JsonPrimitive)?.content?.toIntOrNull()
             ?: throw CoreException("backup_invalid")
         if (version > VERSION) throw CoreException("backup_too_new")
-        val migrated = migrate(obj, version)
+        val migrated = migrate(root, version)
         return try {
             coreJson.decodeFromJsonElement(BackupData.serializer(), migrated)
         } catch (e: Throwable) {
@@ -72,7 +72,7 @@ class Backup(private val core: FitnessCore) {
     /** Transforms older formats into VERSION; currently returns the JSON
      *  unchanged. */
     @Suppress("UNUSED_PARAMETER")
-    private fun migrate(obj: JsonObject, version: Int): JsonObject = obj
+    private fun migrate(root: JsonObject, version: Int): JsonObject = root
 
     suspend fun inspect(text: String): BackupInfo {
         val data = parse(text)

@@ -63,16 +63,16 @@ public class Changes internal constructor(private val core: FitnessCore) {
             return if (store.setting(change.key) == change.after) UndoState.Available
             else UndoState.Modified
         }
-        val now = currentVersion(c.table, c.rowId)
+        val current = currentVersion(c.table, c.rowId)
         if (c.op == "delete") {
             // undoing a delete re-inserts the snapshot, so the row must still be absent
-            return if (now == null) UndoState.Available else UndoState.Modified
+            return if (current == null) UndoState.Available else UndoState.Modified
         }
         // a row whose version has moved past versionAfter is Modified
         return when {
             // A created or updated row that has since been deleted cannot be restored.
-            now == null -> UndoState.Modified
-            now != c.versionAfter -> UndoState.Modified
+            current == null -> UndoState.Modified
+            current != c.versionAfter -> UndoState.Modified
             // a created exercise still referenced by a plan is InUse
             c.op == "create" && c.table == "exercise" && store.plansUsingExercise(c.rowId) > 0 ->
                 UndoState.InUse

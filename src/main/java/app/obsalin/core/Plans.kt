@@ -115,7 +115,7 @@ class Plans internal constructor(private val core: FitnessCore) {
         core.store.write {
             // Deleting the old draft and putting the new one share one store write, so there is at
             // most one draft afterwards.
-            existing?.let { keptId -> store.deletePlan(keptId.id) }
+            existing?.let { old -> store.deletePlan(old.id) }
             store.putPlan(plan)
         }
         core.changed("plans")

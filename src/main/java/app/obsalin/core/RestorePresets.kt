@@ -3,7 +3,7 @@ package app.obsalin.core
 import kotlin.jvm.internal.Ref
 
 // Adds an empty preset for every builtin key not in [have], taking positions from [pos].
-internal class RestorePresetsCoroutine(
+internal class RestorePresets(
     private val have: Set<String>,
     private val core: FitnessCore,
     private val pos: Ref.IntRef,

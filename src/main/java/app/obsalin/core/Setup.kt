@@ -112,13 +112,13 @@ class Setup(private val core: FitnessCore) {
                     "\n\n# Current data\n" +
                     Prompts.context(core)
             val meta = RequestMetaInfo(timestamp = Instant.fromEpochMilliseconds(core.now()))
-            val start = listOf(
+            val messages = listOf(
                 Message.System(system, meta),
                 Message.User(Prompts.firstPlanRequest(job.goal, lang), meta),
             )
             val depth = ThinkingDepth.Deep
             val outcome = core.chat.runLoop(
-                provider, model, depth, start, ToolContext(messageId, lang),
+                provider, model, depth, messages, ToolContext(messageId, lang),
             ) { _, _ -> }
             // If several drafts were produced, the last one becomes the plan.
             val draft = outcome.parts.filterIsInstance<Part.DraftCard>().lastOrNull()

@@ -88,8 +88,7 @@ fun Root(hub: Hub, platform: PlatformActions, onLanguage: (String) -> Unit) {
                 // Failure wins over ready. The elvis only satisfies the type, because a delegated
                 // property cannot be smart-cast.
                 failure != null -> Empty(failure ?: "")
-                // Covers both null and false.
-                ready != true -> Box(
+                !ready -> Box(
                     Modifier.fillMaxSize().testTag("booting"),
                     contentAlignment = Alignment.Center,
                 ) { Spinner() }
@@ -163,10 +162,10 @@ private fun Booted(hub: Hub, platform: PlatformActions, onLanguage: (String) -> 
         )
     }
     // True only when no sheet, dialog or picker covers the pages.
-    fun modal() = sheet == null && dialog == null && picking.value == null
+    fun nothingOpen() = sheet == null && dialog == null && picking.value == null
 
     // Back pops pushed pages while nothing is open over them, and closes the picker.
-    BackHandler(enabled = modal() && nav.stack.size > 1) { nav.back("chat/new") }
+    BackHandler(enabled = nothingOpen() && nav.stack.size > 1) { nav.back("chat/new") }
     // Needs picking to be non-null, which the handler above excludes, so only one of them handles
     // back at a time.
     BackHandler(enabled = sheet == null && dialog == null && picking.value != null) { picking.value = null }

@@ -156,7 +156,7 @@ private fun RecordCardView(card: Part.RecordCard, state: UndoState?) {
         Column(Modifier.weight(1f).padding(start = 10.dp)) {
             // The label key comes from the table name, e.g. "training" gives
             // "card.table.training".
-            P(app.t("card.table.${card.table}"), size = 15.sp, weight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+            P(app.t("card.table.${card.table}"), size = 15.sp, weight = FontWeight.SemiBold)
             Muted(cardSummary(card.table, card.summary, app.t, app.units), size = 14.sp)
             // Here undo sits under the summary, inside the text column.
             UndoControl(card, state)
@@ -318,7 +318,7 @@ private fun AssistantView(m: ChatMessage, parts: List<Part>, cards: List<CardSta
                 else -> {}
             }
             Row(Modifier.padding(top = 4.dp)) {
-                IconButton(Ic.Copy, t("chat.copy"), size = 34.dp) { launchAssistantView(app, clipboard, text, t) } // copies the joined text parts only
+                IconButton(Ic.Copy, t("chat.copy"), size = 34.dp) { copyAssistantText(app, clipboard, text, t) } // copies the joined text parts only
                 // Retry is offered only on the last message.
                 if (isLast) IconButton(Ic.Retry, t("chat.retry"), testTag = "retry", size = 34.dp) { onRetry() }
             }
@@ -327,7 +327,7 @@ private fun AssistantView(m: ChatMessage, parts: List<Part>, cards: List<CardSta
 }
 
 // Copies the assistant reply to the clipboard on the app scope.
-private fun launchAssistantView(app: AppCtx, clipboard: Clipboard, text: String, t: Strings) {
+private fun copyAssistantText(app: AppCtx, clipboard: Clipboard, text: String, t: Strings) {
     app.scope.launch {
         // setClipEntry suspends, so it runs in a coroutine; the toast shows only after the entry
         // is set.
@@ -406,7 +406,7 @@ fun ChatPage(id: String?) {
   // new id.
   LaunchedEffect(id) {
     // Stream events fill the live tail; it is dropped once the conversation stops streaming.
-    app.hub.events.collect(LiveEventCollector<Unit>(id, app, liveState))
+    app.hub.events.collect(LiveEventCollector(id, app, liveState))
   }
   val m = view?.value
   val usable = app.home.usable
@@ -559,7 +559,7 @@ private fun MessageRow(mv: MessageView, live: List<Part>?, streaming: Boolean, c
     AssistantView(
         msg, live ?: msg.parts, mv.cards, streaming && msg.id == current?.lastAssistantId,
         isLast = msg.id == messages.lastOrNull()?.message?.id,
-        onRetry = { if (id != null) RetryAction(id, app, t)() },
+        onRetry = { if (id != null) retryAction(id, app, t)() },
     )
 }
 
@@ -578,15 +578,14 @@ private fun chatPageSend(
         app.go("model-add")
         return
     }
-    val m = model
     val body = text.value.trim()
     // Whitespace-only text with no attachments sends nothing.
     if (body.isEmpty() && atts.value.isEmpty()) return
     // Returning true tells app.run the error was handled here. A media_notice_required error
     // becomes a dialog whose send button repeats the same call with confirmed = true.
-    app.run({ e2: Throwable ->
+    app.run({ e: Throwable ->
         var handled = false
-        if (e2 is CoreException && e2.code == "media_notice_required") {
+        if (e is CoreException && e.code == "media_notice_required") {
             handled = true
             app.dialog(
                 DialogSpec(
@@ -594,7 +593,7 @@ private fun chatPageSend(
                     body = t("chat.mediaNotice"),
                     buttons =
                         listOf(
-                            DialogButton(t("chat.mediaSend"), onClick = { chatPageSend(m, app, text, atts, t, id, depth, newModel, confirmed = true) }),
+                            DialogButton(t("chat.mediaSend"), onClick = { chatPageSend(model, app, text, atts, t, id, depth, newModel, confirmed = true) }),
                             DialogButton(t("common.cancel"), ghost = true),
                         ),
                 ),
@@ -606,14 +605,12 @@ private fun chatPageSend(
         if (confirmed) setSetting("media_notice_seen", "true")
         // Thinking only applies to models that support it; only a new chat
         // names the provider to use.
-        val th = if (m.supportsThinking) depth.value else null
-        // This local shadows the model parameter, which is why the non-null value is kept as m
-        // above. A new chat uses the model picked in the sheet, falling back to the current
-        // provider.
-        val model = if (id == null) newModel.value ?: m.providerId else null
+        val th = if (model.supportsThinking) depth.value else null
+        // A new chat uses the model picked in the sheet, falling back to the current provider.
+        val modelRef = if (id == null) newModel.value ?: model.providerId else null
         val r =
             chat.send(
-                SendInput(id, body, atts.value, th, model),
+                SendInput(id, body, atts.value, th, modelRef),
             )
         // Text and attachments are cleared only after send returns, so a failed send keeps the
         // draft for another try.
@@ -908,7 +905,7 @@ fun JobStrip() {
  */
 class ChatSyntheticBackport0
 
-object ChatSyntheticTypeSwitch1 {
+object CardTypeSwitch {
     // Index of the first part type matching at or after selector; -1 for null, -2 for no match.
     @JvmStatic
     fun switchDispatch(obj: Any?, selector: Int): Int {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Holds the in-progress message of conversation id in live, cleared when streaming ends.
  */
-internal class LiveEventCollector<T>(
+internal class LiveEventCollector(
     private val id: String?,
     private val app: AppCtx,
     private val live: MutableState<Pair<String, List<Part>>?>,

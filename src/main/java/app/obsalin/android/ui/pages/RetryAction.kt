@@ -6,7 +6,7 @@ import app.obsalin.android.ui.Strings
 /**
  * Every invocation calls retry again, always passing null as the last argument.
  */
-internal fun RetryAction(
+internal fun retryAction(
     id: String,
     app: AppCtx,
     t: Strings,

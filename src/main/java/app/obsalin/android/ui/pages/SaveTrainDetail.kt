@@ -8,17 +8,17 @@ import app.obsalin.core.Training
 import app.obsalin.core.TrainingExercise
 
 /**
- * e.first replaces the exercise list and e.second the note; a throwing edit leaves editState set
+ * changes.first replaces the exercise list and changes.second the note; a throwing edit leaves editState set
  * and shows no toast.
  */
 internal suspend fun FitnessCore.saveTrainDetail(
   training: Training,
-  e: Pair<List<TrainingExercise>, String?>,
+  changes: Pair<List<TrainingExercise>, String?>,
   app: AppCtx,
   t: Strings,
   editState: MutableState<Pair<List<TrainingExercise>, String?>?>,
 ) {
-  trainings.edit(training.id, e.first, e.second)
+  trainings.edit(training.id, changes.first, changes.second)
   editState.value = null
   app.toast(t("common.saved"))
 }
